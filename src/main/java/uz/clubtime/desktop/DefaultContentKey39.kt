@@ -1,0 +1,10 @@
+package uz.clubtime.desktop
+
+import androidx.navigation3.runtime.defaultContentKey
+
+/**
+ * Single shared instance; the result comes entirely from defaultContentKey.
+ */
+internal object DefaultContentKey39 : (Any) -> Any {
+    override fun invoke(key: Any): Any = defaultContentKey(key)
+}

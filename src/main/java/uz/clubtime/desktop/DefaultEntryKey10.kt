@@ -1,0 +1,11 @@
+package uz.clubtime.desktop
+
+import androidx.navigation3.runtime.NavKey
+import androidx.navigation3.runtime.defaultContentKey
+
+/**
+ * Content key for an entry, using the library's default derivation from the NavKey.
+ */
+internal val DefaultEntryKey10: (NavKey) -> Any = { key ->
+    defaultContentKey(key)
+}

@@ -1,0 +1,24 @@
+package uz.clubtime.presentation.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.navigation3.runtime.NavKey
+
+@ConsistentCopyVisibility
+internal data class PaywallRouteContent internal constructor(
+    private val backStack: SnapshotStateList<NavKey>,
+) : @Composable (PaywallRoute) -> Unit {
+    /**
+     * Unlike the sync and rejected-ops routes, this key is used: it is passed on so the sheet can
+     * read key.promo.
+     */
+    private val invoke: @Composable (PaywallRoute) -> Unit = { key ->
+        Opaque(rememberComposableLambda(1042538717, tracked = true, PaywallSheetContent(key, backStack)))
+    }
+
+    @Composable
+    override operator fun invoke(arg0: PaywallRoute) {
+        invoke.invoke(arg0)
+    }
+}

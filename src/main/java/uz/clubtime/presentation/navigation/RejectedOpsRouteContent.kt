@@ -1,0 +1,24 @@
+package uz.clubtime.presentation.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.navigation3.runtime.NavKey
+
+@ConsistentCopyVisibility
+internal data class RejectedOpsRouteContent internal constructor(
+    private val backStack: SnapshotStateList<NavKey>,
+) : @Composable (RejectedOpsRoute) -> Unit {
+    /**
+     * The RejectedOpsRoute key is ignored, so the screen depends only on the back stack.
+     */
+    private val invoke: @Composable (RejectedOpsRoute) -> Unit = {
+        Opaque(rememberComposableLambda(122530460, tracked = true, RejectedOpsScreenContent(backStack)))
+    }
+
+    @Composable
+    override operator fun invoke(arg0: RejectedOpsRoute) {
+        // Delegates to the stored lambda so every call runs the same instance.
+        invoke.invoke(arg0)
+    }
+}

@@ -1,0 +1,14 @@
+package uz.clubtime.presentation.navigation
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Shows the subscription-blocked state whenever the flow emits. */
+private class ShowSubBlockedCollector<T>(
+    private val showSubBlockedDelegate: MutableState<Boolean>,
+) : FlowCollector<Unit> {
+    override suspend fun emit(value: Unit) {
+        // Only ever sets true, so repeated emissions leave the state shown.
+        showSubBlockedDelegate.value = true
+    }
+}

@@ -16,7 +16,7 @@ internal class AddCardContent(private val backStack: SnapshotStateList<NavKey>) 
                     if (backStack.size > 1) backStack.removeAt(backStack.lastIndex)
                 }
             },
-            onCancel = remember(backStack) {
+            onClose = remember(backStack) {
                 {
                     if (backStack.size > 1) backStack.removeAt(backStack.lastIndex)
                 }

@@ -19,8 +19,8 @@ internal class AutopayCardSelectContent(
     @Composable
     override fun invoke() {
         AutopayCardSelectScreen(
-            pendingPlanCode = key.planCode,
-            pendingPromoCode = key.promo,
+            planCode = key.planCode,
+            promo = key.promo,
             onBack = remember(backStack) {
                 {
                     // The size check keeps the root entry: back on a one-entry stack does nothing,
@@ -33,7 +33,7 @@ internal class AutopayCardSelectContent(
                     push(backStack, AddCardRoute)
                 }
             },
-            onBackToStart = remember(backStack) {
+            onDone = remember(backStack) {
                 {
                     // Pops every entry above the root one.
                     while (backStack.size > 1) {

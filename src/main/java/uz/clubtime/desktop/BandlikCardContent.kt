@@ -6,7 +6,7 @@ import uz.clubtime.core.i18n.Strings
 import uz.clubtime.core.theme.AppColorPalette
 import uz.clubtime.domain.model.Station
 
-private class BandlikCardContent(
+internal class BandlikCardContent(
     private val s: Strings,
     private val busy: Int,
     private val stations: List<Station>,

@@ -8,7 +8,7 @@ import uz.clubtime.presentation.navigation.BarRoute
 import uz.clubtime.presentation.navigation.BarStockRoute
 import uz.clubtime.presentation.navigation.BottomTab
 
-private class BarRouteContent(
+internal class BarRouteContent(
     private val backStack: SnapshotStateList<NavKey>,
     private val tabSwitched: MutableState<Boolean>,
     private val currentTab: MutableState<BottomTab>,

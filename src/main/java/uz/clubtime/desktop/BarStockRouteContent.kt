@@ -8,7 +8,7 @@ import uz.clubtime.presentation.navigation.BarProductRoute
 import uz.clubtime.presentation.navigation.BarProductsRoute
 import uz.clubtime.presentation.navigation.BarStockRoute
 
-private class BarStockRouteContent(
+internal class BarStockRouteContent(
     private val key: BarStockRoute,
     private val backStack: SnapshotStateList<NavKey>,
 ) {

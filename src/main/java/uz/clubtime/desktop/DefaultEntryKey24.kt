@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
 package uz.clubtime.desktop
 
 import androidx.navigation3.runtime.NavKey

@@ -3,7 +3,7 @@ package uz.clubtime.desktop
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private class DeskBarCardContent(
+internal class DeskBarCardContent(
     private val barRecorded: Long,
     private val barQty: Int,
     private val barOpen: Long,

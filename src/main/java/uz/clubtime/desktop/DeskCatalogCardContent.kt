@@ -6,7 +6,7 @@ import kotlinx.datetime.Instant
 import uz.clubtime.domain.usecase.ComputeBillUseCase
 import uz.clubtime.presentation.feature.stations.StationGroup
 
-private class DeskCatalogCardContent(
+internal class DeskCatalogCardContent(
     private val g: StationGroup,
     private val recordedByStation: Map<String, Long>,
     private val compute: ComputeBillUseCase,

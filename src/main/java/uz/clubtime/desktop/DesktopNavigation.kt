@@ -19,6 +19,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -42,6 +45,7 @@ import java.awt.KeyEventDispatcher
 import java.awt.KeyboardFocusManager
 import java.awt.event.KeyEvent
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -54,8 +58,11 @@ import uz.clubtime.core.prefs.AppPreferences
 import uz.clubtime.core.theme.AppTheme
 import uz.clubtime.core.util.ClubRole
 import uz.clubtime.core.util.StockLock
+import uz.clubtime.core.util.titleCased
 import uz.clubtime.data.remote.dto.ControlStatusDto
 import uz.clubtime.data.sync.ControlManager
+import uz.clubtime.data.sync.ControlState
+import uz.clubtime.domain.model.StationType
 import uz.clubtime.data.sync.SyncStatus
 import uz.clubtime.presentation.components.LocalFullScreenOverlayCount
 import uz.clubtime.presentation.components.LocalSnackbarController
@@ -65,10 +72,14 @@ import uz.clubtime.presentation.components.ControlClaimHost
 import uz.clubtime.presentation.components.ObserverBanner
 import uz.clubtime.presentation.components.ObserverSheet
 import uz.clubtime.presentation.components.AppPinLockScreen
+import uz.clubtime.presentation.components.SnackbarController
 import uz.clubtime.presentation.components.SnackbarKind
 import uz.clubtime.presentation.components.TakeControlDialog
 import uz.clubtime.presentation.components.rememberSnackbarController
 import uz.clubtime.presentation.feature.settings.tuya.PlugErrorHost
+import uz.clubtime.presentation.feature.stations.StationTypesEvent
+import uz.clubtime.presentation.feature.stations.StationTypesState
+import uz.clubtime.presentation.feature.stations.StationTypesViewModel
 import uz.clubtime.presentation.navigation.AddCardRoute
 import uz.clubtime.presentation.navigation.AutopayCardsRoute
 import uz.clubtime.presentation.navigation.BarCategoriesRoute
@@ -102,7 +113,7 @@ import uz.clubtime.presentation.navigation.TuyaSetupRoute
  * Adds the route only when it differs from the top of the stack, so a repeated deep link or double
  * click never stacks two equal screens.
  */
-private fun MutableList<NavKey>.push(route: NavKey) {
+internal fun MutableList<NavKey>.push(route: NavKey) {
     if (lastOrNull() != route) this += route
 }
 
@@ -121,7 +132,8 @@ fun DesktopNavigation(args: ShellArgs) {
             BottomTab.entries.firstOrNull { it.name.equals(name, ignoreCase = true) }
         } ?: BottomTab.STATIONS
     }
-    var currentTab by remember { mutableStateOf(initialTab) }
+    val currentTabState = remember { mutableStateOf(initialTab) }
+    var currentTab by currentTabState
     val gateBarStack = tabStacks.getValue(BottomTab.BAR)
     LaunchedEffect(Unit) {
         // Whenever the BAR stack holds none of the stock, product or category screens, the stock
@@ -179,7 +191,7 @@ fun DesktopNavigation(args: ShellArgs) {
         when (resArg?.uppercase()) {
             "PAYWALL", "PAYWALLDEMO" ->
                 tabStacks.getValue(BottomTab.SETTINGS).add(PaywallRoute())
-            "AUTOPAYCARDSDEMO" -> tabStacks.getValue(BottomTab.SETTINGS).add(AutopayCardsRoute(method = "standart"))
+            "AUTOPAYCARDSDEMO" -> tabStacks.getValue(BottomTab.SETTINGS).add(AutopayCardsRoute(planCode = "standart"))
             "AUTOPAYMANAGEDEMO", "PAYWALLONCEDEMO" ->
                 tabStacks.getValue(BottomTab.SETTINGS).add(PaywallRoute())
             "TYPES" -> tabStacks.getValue(BottomTab.STATIONS).add(StationTypesRoute)
@@ -187,7 +199,7 @@ fun DesktopNavigation(args: ShellArgs) {
             "RESERVATIONHISTORY" -> tabStacks.getValue(BottomTab.REPORTS).add(ReservationHistoryRoute)
             "EXPENSES" -> tabStacks.getValue(BottomTab.REPORTS).add(ExpensesRoute)
             "NEWTYPE" -> tabStacks.getValue(BottomTab.STATIONS).add(NewStationTypeRoute)
-            "STOCKLOW" -> tabStacks.getValue(BottomTab.BAR).add(BarStockRoute(preFocus = "LOW"))
+            "STOCKLOW" -> tabStacks.getValue(BottomTab.BAR).add(BarStockRoute(sort = "LOW"))
             "SHIFTS" -> tabStacks.getValue(BottomTab.REPORTS).add(ShiftsRoute)
             "STOCK" -> tabStacks.getValue(BottomTab.BAR).add(BarStockRoute())
             "BARREPORT" -> tabStacks.getValue(BottomTab.REPORTS).add(BarReportRoute)
@@ -321,6 +333,7 @@ fun DesktopNavigation(args: ShellArgs) {
         // flag changes.
         while (barStack.size > 1) barStack.removeAt(barStack.lastIndex)
         currentTab = BottomTab.BAR
+        deepLinkBus.consumeRentals()
     }
     val paywallPromo = deepLinkBus.openPaywall.collectAsState().value
     LaunchedEffect(paywallPromo) {
@@ -452,10 +465,10 @@ fun DesktopNavigation(args: ShellArgs) {
                         DesktopNavigationContent(
                             backStack = backStack,
                             tabSwitched = tabSwitched,
-                            currentTab = currentTab,
+                            currentTab = currentTabState,
                             strings = s,
                             args = args,
-                        )
+                        )()
                     }
                 }
             }
@@ -557,4 +570,174 @@ fun DesktopNavigation(args: ShellArgs) {
             )
         }
     }
+}
+
+// Full-screen wrapper that paints the themed background and shows the content as a desk page.
+@Composable internal fun OpaquePage(content: @Composable () -> Unit) {
+    // fillMaxSize comes before background, so the fill covers the whole screen and hides anything
+    // drawn beneath.
+    Box(Modifier.fillMaxSize().background(AppTheme.colors.bg)) {
+        DeskPage { content() }
+    }
+}
+
+// Full-screen wrapper that paints the themed background and draws the content on top.
+@Composable internal fun Opaque(content: @Composable () -> Unit) {
+    // Unlike OpaquePage, the content is not wrapped in DeskPage.
+    Box(Modifier.fillMaxSize().background(AppTheme.colors.bg)) { content() }
+}
+
+private fun readTab(currentTab: MutableState<BottomTab>) = currentTab.value
+
+private fun writeTab(currentTab: MutableState<BottomTab>, v: BottomTab) {
+    currentTab.value = v
+}
+
+private fun readTabSwitched(tabSwitched: MutableState<Boolean>) = tabSwitched.value
+
+private fun writeTabSwitched(tabSwitched: MutableState<Boolean>, v: Boolean) {
+    tabSwitched.value = v
+}
+
+internal fun goTab(tabSwitched: MutableState<Boolean>, currentTab: MutableState<BottomTab>, tab: BottomTab) {
+    // The flag is set before the tab changes, so any reader of the new tab already sees
+    // tabSwitched as true.
+    writeTabSwitched(tabSwitched, true)
+    writeTab(currentTab, tab)
+}
+
+@Composable
+private fun TabStepEffect(
+    overlayCount: MutableState<Int>,
+    tabStacks: Map<BottomTab, SnapshotStateList<AppRoute>>,
+    stepTabs: List<BottomTab>,
+    currentTab: MutableState<BottomTab>,
+    tabSwitched: MutableState<Boolean>,
+) {
+    DisposableEffect(Unit) {
+        // The handler returns false (key not handled) while an overlay or the stations panel is
+        // open, or when the current tab's stack is deeper than its root route.
+        DesktopKeys.setTabStepHandler { delta ->
+            if (overlayCount.value != 0) return@setTabStepHandler false
+            if (DesktopKeys.stationsPanelOpen) return@setTabStepHandler false
+            // getValue throws if the current tab has no stack in tabStacks.
+            val root = tabStacks.getValue(readTab(currentTab)).size == 1
+            if (!root) return@setTabStepHandler false
+            // indexOf gives -1 for a tab missing from stepTabs, so stepping starts from index 0.
+            val i = stepTabs.indexOf(readTab(currentTab)).coerceAtLeast(0)
+            // Stepping clamps at the ends without wrapping. With 3 tabs, i=2 and delta=+1 gives
+            // n=2, so there is no switch, but the key still counts as handled.
+            val n = (i + delta).coerceIn(0, stepTabs.lastIndex)
+            if (n != i) {
+                goTab(tabSwitched, currentTab, stepTabs[n])
+            }
+            true
+        }
+        // Both the tab-step and add-client handlers are cleared, so keys no longer reach this
+        // composition's state after it leaves.
+        onDispose {
+            DesktopKeys.setTabStepHandler(null)
+            DesktopKeys.setAddClientHandler(null)
+        }
+    }
+}
+
+private fun readOpenStationId(openStationId: State<String?>) = openStationId.value
+
+private fun readOpenRentals(openRentals: State<Boolean>) = openRentals.value
+
+private fun readPaywallPromo(paywallPromo: State<String?>) = paywallPromo.value
+
+private fun readControlState(controlState: State<ControlState>) = controlState.value
+
+private fun readTakeControlStatus(takeControlStatus: MutableState<ControlStatusDto?>) =
+    takeControlStatus.value
+
+private fun writeTakeControlStatus(takeControlStatus: MutableState<ControlStatusDto?>, v: ControlStatusDto?) {
+    takeControlStatus.value = v
+}
+
+private fun readAskTakeControl(askTakeControl: MutableState<Boolean>) = askTakeControl.value
+
+private fun writeAskTakeControl(askTakeControl: MutableState<Boolean>, v: Boolean) {
+    askTakeControl.value = v
+}
+
+private fun readShowObserverSheet(showObserverSheet: MutableState<Boolean>) =
+    showObserverSheet.value
+
+private fun writeShowObserverSheet(showObserverSheet: MutableState<Boolean>, v: Boolean) {
+    showObserverSheet.value = v
+}
+
+private fun readShowSubBlocked(showSubBlocked: MutableState<Boolean>) = showSubBlocked.value
+
+private fun writeShowSubBlocked(showSubBlocked: MutableState<Boolean>, v: Boolean) {
+    showSubBlocked.value = v
+}
+
+private fun acceptTakeControl(
+    controlScope: CoroutineScope,
+    askTakeControl: MutableState<Boolean>,
+    control: ControlManager,
+    snackbarController: SnackbarController,
+) {
+    // The prompt closes before the takeover coroutine starts, so it hides even while the takeover
+    // is still running.
+    writeAskTakeControl(askTakeControl, false)
+    controlScope.launch {
+        controlTakeover(control, snackbarController)
+    }
+}
+
+// PIN задан? (в демо — всегда)
+private fun appPinConfigured(lockPrefs: AppPreferences) =
+    StockLock.demoAppPin != null || lockPrefs.appPinHash.isNotBlank()
+
+private fun readAppLocked(appLocked: MutableState<Boolean>) = appLocked.value
+
+private fun writeAppLocked(appLocked: MutableState<Boolean>, v: Boolean) {
+    appLocked.value = v
+}
+
+private fun readStationTypes(state: State<StationTypesState>) = state.value
+
+private fun readPending(pending: MutableState<String?>) = pending.value
+
+private fun writePending(pending: MutableState<String?>, v: String?) {
+    pending.value = v
+}
+
+// Отправляет новый тип и запоминает его имя в pending.
+private fun submitNewStationType(
+    vm: StationTypesViewModel,
+    pending: MutableState<String?>,
+    name: String,
+    type: StationType,
+    rate: Long,
+    vip: Long?,
+    designId: String,
+    unused: List<Pair<String, Long>>,
+) {
+    vm.onEvent(StationTypesEvent.SubmitNewType(name, type, rate, designId))
+    // pending holds the title-cased name, not the raw input, so anything matched against it must
+    // use the same casing.
+    writePending(pending, name.titleCased())
+}
+
+// Переименовывает тип и отдаёт колбэку новое имя без пробелов по краям.
+private fun renameStationType(
+    vm: StationTypesViewModel,
+    prefix: String,
+    onRenamed: (String) -> Unit,
+    name: String,
+    type: StationType,
+    rate: Long,
+    vip: Long?,
+    designId: String,
+    tariffs: List<Pair<String, Long>>,
+) {
+    vm.onEvent(StationTypesEvent.RenameType(prefix, name, type, rate, designId, tariffs))
+    // RenameType receives the untrimmed name, while the callback gets the trimmed one.
+    onRenamed(name.trim())
 }

@@ -66,6 +66,34 @@ import uz.clubtime.presentation.navigation.SyncRoute
 import uz.clubtime.presentation.navigation.TuyaDevicesRoute
 import uz.clubtime.presentation.navigation.TuyaRoute
 import uz.clubtime.presentation.navigation.TuyaSetupRoute
+import uz.clubtime.presentation.navigation.BarCategoriesRouteEntry
+import uz.clubtime.presentation.navigation.BarProductRouteEntry
+import uz.clubtime.presentation.navigation.BarProductsRouteContent
+import uz.clubtime.presentation.navigation.BarReportRouteEntry
+import uz.clubtime.presentation.navigation.ContactRouteContent
+import uz.clubtime.presentation.navigation.DevicesRouteContent
+import uz.clubtime.presentation.navigation.ExpensesRouteEntry
+import uz.clubtime.presentation.navigation.HelpEntry
+import uz.clubtime.presentation.navigation.ManualSessionEntry
+import uz.clubtime.presentation.navigation.MyCardsEntry
+import uz.clubtime.presentation.navigation.NotificationsEntry
+import uz.clubtime.presentation.navigation.PayMethodEntry
+import uz.clubtime.presentation.navigation.PayProcessEntry
+import uz.clubtime.presentation.navigation.PaymentHistoryEntry
+import uz.clubtime.presentation.navigation.PaywallRouteContent
+import uz.clubtime.presentation.navigation.RejectedOpsRouteContent
+import uz.clubtime.presentation.navigation.ReportHistoryEntry
+import uz.clubtime.presentation.navigation.ReportsRouteEntry
+import uz.clubtime.presentation.navigation.ReservationHistoryEntry
+import uz.clubtime.presentation.navigation.ReservationsEntry
+import uz.clubtime.presentation.navigation.ShiftsEntry
+import uz.clubtime.presentation.navigation.StationFokusEntry
+import uz.clubtime.presentation.navigation.StationReportRouteEntry
+import uz.clubtime.presentation.navigation.StationTypesEntry
+import uz.clubtime.presentation.navigation.SyncRouteContent
+import uz.clubtime.presentation.navigation.TuyaDevicesEntry
+import uz.clubtime.presentation.navigation.TuyaRouteContent
+import uz.clubtime.presentation.navigation.TuyaSetupEntry
 
 /**
  * Desktop navigation content lambda.
@@ -73,7 +101,7 @@ import uz.clubtime.presentation.navigation.TuyaSetupRoute
  * Shows the back stack in a width-limited [NavDisplay] with slide transitions
  * and registers an entry for every desktop route.
  */
-private class DesktopNavigationContent(
+internal class DesktopNavigationContent(
     private val backStack: SnapshotStateList<NavKey>,
     private val tabSwitched: MutableState<Boolean>,
     private val currentTab: MutableState<BottomTab>,
@@ -173,9 +201,6 @@ private class DesktopNavigationContent(
                     }
                 },
                 entryProvider = entryProvider {
-                    // Every route type that can be pushed onto backStack needs an entry here,
-                    // matched by its class. The route instance itself is not passed on, so each
-                    // screen gets only the shared state listed in its call.
                     entry<DashboardRoute> {
                         // Dashboard, Stations, Bar and StationFokus also take tabSwitched and
                         // currentTab. These are the screens given a way to change tabs, and the
@@ -183,128 +208,122 @@ private class DesktopNavigationContent(
                         DashboardContent(backStack, tabSwitched, currentTab)
                     }
                     entry<ReservationsRoute> {
-                        ReservationsContent(backStack)
+                        ReservationsEntry(backStack)(it)
                     }
                     entry<StationReservationsRoute> {
-                        StationReservationsContent(backStack)
+                        StationReservationsEntry(backStack)(it)
                     }
                     entry<ReservationEditRoute> {
-                        ReservationEditContent(backStack)
+                        ReservationEditRouteContent(it, backStack)
                     }
-                    entry<ReservationHistoryRoute> {
-                        ReservationHistoryContent(backStack)
-                    }
-                    entry<NotificationsRoute> {
-                        NotificationsContent(backStack)
-                    }
+                    ReservationHistoryEntry(backStack)
+                    NotificationsEntry(backStack)
                     entry<StationsRoute> {
-                        StationsContent(backStack, tabSwitched, currentTab)
+                        StationsRouteContent(backStack, tabSwitched, currentTab)(it)
                     }
                     entry<BarRoute> {
-                        BarContent(backStack, tabSwitched, currentTab)
+                        BarRouteContent(backStack, tabSwitched, currentTab)(it)
                     }
                     entry<BarStockRoute> {
                         // The bar stock, products, product and categories screens are the only
                         // ones handed strings directly.
-                        BarStockContent(strings, backStack)
+                        BarStockEntry(strings, backStack)(it)
                     }
                     entry<BarProductsRoute> {
-                        BarProductsContent(strings, backStack)
+                        BarProductsRouteContent(strings, backStack)(it)
                     }
                     entry<BarProductRoute> {
-                        BarProductContent(strings, backStack)
+                        BarProductRouteEntry(strings, backStack)(it)
                     }
                     entry<BarCategoriesRoute> {
-                        BarCategoriesContent(strings, backStack)
+                        BarCategoriesRouteEntry(strings, backStack)(it)
                     }
                     entry<ReportsRoute> {
-                        ReportsContent(backStack)
+                        ReportsRouteEntry(backStack)(it)
                     }
                     entry<ExpensesRoute> {
-                        ExpensesContent(backStack)
+                        ExpensesRouteEntry(backStack)(it)
                     }
                     entry<BarReportRoute> {
-                        BarReportContent(backStack)
+                        BarReportRouteEntry(backStack)(it)
                     }
                     entry<StationReportRoute> {
-                        StationReportContent(backStack)
+                        StationReportRouteEntry(backStack)(it)
                     }
                     entry<ReportHistoryRoute> {
-                        ReportHistoryContent(backStack)
+                        ReportHistoryEntry(backStack)(it)
                     }
                     entry<ShiftsRoute> {
-                        ShiftsContent(backStack)
+                        ShiftsEntry(backStack)(it)
                     }
                     entry<HelpRoute> {
-                        HelpContent(backStack)
+                        HelpEntry(backStack)(it)
                     }
                     entry<ContactRoute> {
-                        ContactContent(backStack)
+                        ContactRouteContent(backStack)(it)
                     }
                     entry<DevicesRoute> {
-                        DevicesContent(backStack)
+                        DevicesRouteContent(backStack)(it)
                     }
                     entry<TuyaRoute> {
-                        TuyaContent(backStack)
+                        TuyaRouteContent(backStack)(it)
                     }
                     entry<TuyaSetupRoute> {
-                        TuyaSetupContent(backStack)
+                        TuyaSetupEntry(backStack)(it)
                     }
                     entry<TuyaDevicesRoute> {
-                        TuyaDevicesContent(backStack)
+                        TuyaDevicesEntry(backStack)(it)
                     }
                     entry<SettingsRoute> {
                         // Settings is the only screen that receives the shell args.
                         SettingsContent(args, backStack)
                     }
                     entry<SyncRoute> {
-                        SyncContent(backStack)
+                        SyncRouteContent(backStack)(it)
                     }
                     entry<RejectedOpsRoute> {
-                        RejectedOpsContent(backStack)
+                        RejectedOpsRouteContent(backStack)(it)
                     }
                     entry<PaywallRoute> {
-                        PaywallContent(backStack)
+                        PaywallRouteContent(backStack)(it)
                     }
                     entry<AutopayCardsRoute> {
-                        AutopayCardsContent(backStack)
+                        AutopayCardsEntry(backStack)(it)
                     }
                     entry<AddCardRoute> {
-                        AddCardContent(backStack)
+                        AddCardContent(backStack)()
                     }
                     entry<MyCardsRoute> {
-                        MyCardsContent(backStack)
+                        MyCardsEntry(backStack)(it)
                     }
                     entry<PayMethodRoute> {
-                        PayMethodContent(backStack)
+                        PayMethodEntry(backStack)(it)
                     }
                     entry<PayProcessRoute> {
-                        PayProcessContent(backStack)
+                        PayProcessEntry(it, backStack)
                     }
                     entry<PaymentHistoryRoute> {
-                        PaymentHistoryContent(backStack)
+                        PaymentHistoryEntry(it, backStack)
                     }
                     entry<CardPreviewRoute> {
                         CardPreviewContent(backStack)
                     }
                     entry<StationTypesRoute> {
-                        StationTypesContent(backStack)
+                        StationTypesEntry(it, backStack)
                     }
                     entry<NewStationTypeRoute> {
                         NewStationTypeContent(backStack)
                     }
                     entry<ManualSessionRoute> {
-                        ManualSessionContent(backStack)
+                        ManualSessionEntry(it, backStack)
                     }
                     entry<StationTypeRoute> {
-                        StationTypeContent(backStack)
+                        StationTypeRouteContent(it, backStack)
                     }
                     entry<EditStationTypeRoute> {
-                        EditStationTypeContent(backStack)
+                        EditStationTypeRouteContent(it, backStack)
                     }
-                    entry<StationFokusRoute> {
-                        StationFokusContent(backStack, tabSwitched, currentTab)
-                    }
+                    StationFokusEntry(backStack, tabSwitched, currentTab)
                 },
             )
         }

@@ -13,7 +13,7 @@ import uz.clubtime.presentation.feature.stations.StationTypesViewModel
 import uz.clubtime.presentation.feature.stations.groupStations
 
 @Composable
-private fun NewStationTypeHost(onBack: () -> Unit, onCreated: (String) -> Unit) {
+internal fun NewStationTypeHost(onBack: () -> Unit, onCreated: (String) -> Unit) {
     val vm = koinViewModel<StationTypesViewModel>()
     val state by vm.state.collectAsState()
     CollectMessages(vm.events)
@@ -49,7 +49,7 @@ private fun NewStationTypeHost(onBack: () -> Unit, onCreated: (String) -> Unit) 
 }
 
 @Composable
-private fun EditStationTypeHost(prefix: String, onBack: () -> Unit, onRenamed: (String) -> Unit) {
+internal fun EditStationTypeHost(prefix: String, onBack: () -> Unit, onRenamed: (String) -> Unit) {
     val vm = koinViewModel<StationTypesViewModel>()
     val state by vm.state.collectAsState()
     CollectMessages(vm.events)

@@ -8,7 +8,7 @@ import uz.clubtime.core.theme.AppColorPalette
 import uz.clubtime.core.util.formatMoney
 import uz.clubtime.presentation.feature.reports.ReportsState
 
-private class KassaCardContent(
+internal class KassaCardContent(
     private val s: Strings,
     private val colors: AppColorPalette,
     private val reports: State<ReportsState>,

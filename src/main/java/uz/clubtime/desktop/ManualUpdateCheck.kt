@@ -11,7 +11,7 @@ import uz.clubtime.presentation.components.SnackbarController
  * reports the outcome as a snackbar. Any failure counts as
  * [UpdateChecker.ManualResult.FAILED]; a found update shows no snackbar.
  */
-private suspend fun checkManualUpdate(
+internal suspend fun checkManualUpdate(
     snackbar: SnackbarController,
     s: Strings,
     updateChecker: UpdateChecker,

@@ -3,7 +3,7 @@ package uz.clubtime.desktop
 import uz.clubtime.domain.model.Product
 
 /** Stok bo'yicha o'sma ketma-ketlik: 0 (tugadi) < kam. */
-private class ProductStockComparator : Comparator<Product> {
+internal class ProductStockComparator : Comparator<Product> {
     /**
      * Ascending by stock, so products with 0 stock sort first.
      */

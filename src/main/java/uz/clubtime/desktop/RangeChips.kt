@@ -21,7 +21,7 @@ import uz.clubtime.presentation.feature.reports.ReportsViewModel
  * highlighted whenever the custom range is active.
  */
 @Composable
-private fun RangeChips(
+internal fun RangeChips(
     s: Strings,
     vm: ReportsViewModel,
     state: State<ReportsState>,

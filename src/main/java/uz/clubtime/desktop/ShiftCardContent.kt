@@ -9,7 +9,7 @@ import uz.clubtime.presentation.feature.shift.ShiftEvent
 import uz.clubtime.presentation.feature.shift.ShiftState
 import uz.clubtime.presentation.feature.shift.ShiftViewModel
 
-private class ShiftCardContent(
+internal class ShiftCardContent(
     private val shiftVm: ShiftViewModel,
     private val shiftState: State<ShiftState>,
     private val now: State<Instant>,

@@ -7,7 +7,7 @@ import androidx.navigation3.runtime.NavKey
 import uz.clubtime.presentation.navigation.BottomTab
 import uz.clubtime.presentation.navigation.StationsRoute
 
-private class StationsRouteContent(
+internal class StationsRouteContent(
     private val backStack: SnapshotStateList<NavKey>,
     private val tabSwitched: MutableState<Boolean>,
     private val currentTab: MutableState<BottomTab>,

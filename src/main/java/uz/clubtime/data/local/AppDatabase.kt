@@ -23,19 +23,39 @@ object AppSchema : SqlSchema<QueryResult.Value<Unit>> {
            expenseTotal INTEGER NOT NULL, expenseCash INTEGER NOT NULL, expenseCard INTEGER NOT NULL,
            expenseTransfer INTEGER NOT NULL, rentalTotal INTEGER NOT NULL)""",
         // ---- backend ----
+        // Local writes waiting for the backend; status pending/rejected, `at` epoch ms.
+        """CREATE TABLE IF NOT EXISTS sync_op(id TEXT NOT NULL PRIMARY KEY, kind TEXT NOT NULL, payload TEXT NOT NULL,
+           status TEXT NOT NULL, reason TEXT, at INTEGER NOT NULL)""",
         // ---- stations ----
+        // tariffs: one "name<TAB>rate" a line; a station is named prefix-num; startedAt (epoch ms) set = open session.
+        """CREATE TABLE IF NOT EXISTS station_type(prefix TEXT NOT NULL PRIMARY KEY, name TEXT NOT NULL, kind TEXT NOT NULL,
+           rate INTEGER NOT NULL, vipRate INTEGER, designId TEXT NOT NULL, tariffs TEXT NOT NULL DEFAULT '')""",
+        """CREATE TABLE IF NOT EXISTS station(id TEXT NOT NULL PRIMARY KEY, name TEXT NOT NULL, prefix TEXT NOT NULL,
+           num INTEGER NOT NULL, startedAt INTEGER, vip INTEGER NOT NULL DEFAULT 0, tariff TEXT, manual INTEGER NOT NULL DEFAULT 0)""",
         // ---- bar ----
+        """CREATE TABLE IF NOT EXISTS bar_category(id TEXT NOT NULL PRIMARY KEY, name TEXT NOT NULL)""",
+        """CREATE TABLE IF NOT EXISTS product(id TEXT NOT NULL PRIMARY KEY, name TEXT NOT NULL, categoryId TEXT,
+           price INTEGER NOT NULL, stock INTEGER NOT NULL, rental INTEGER NOT NULL DEFAULT 0)""",
         // One row per receipt line; `at` is epoch ms, amount = qty * price.
         """CREATE TABLE IF NOT EXISTS sale(id TEXT NOT NULL PRIMARY KEY, receiptId TEXT NOT NULL, productId TEXT NOT NULL,
            productName TEXT NOT NULL, categoryId TEXT, qty INTEGER NOT NULL, price INTEGER NOT NULL, amount INTEGER NOT NULL,
            payMethod TEXT NOT NULL, rental INTEGER NOT NULL DEFAULT 0, at INTEGER NOT NULL)""",
         // ---- reports ----
+        """CREATE TABLE IF NOT EXISTS expense(id TEXT NOT NULL PRIMARY KEY, amount INTEGER NOT NULL, payMethod TEXT NOT NULL,
+           note TEXT NOT NULL, at INTEGER NOT NULL)""",
         // Written when a session stops; times are epoch ms.
         """CREATE TABLE IF NOT EXISTS session_log(id TEXT NOT NULL PRIMARY KEY, stationId TEXT NOT NULL, stationName TEXT NOT NULL,
            startedAt INTEGER NOT NULL, endedAt INTEGER NOT NULL, amount INTEGER NOT NULL, payMethod TEXT NOT NULL,
            manual INTEGER NOT NULL DEFAULT 0, voided INTEGER NOT NULL DEFAULT 0)""",
         // ---- reservations ----
+        """CREATE TABLE IF NOT EXISTS reservation(gid INTEGER PRIMARY KEY AUTOINCREMENT, seriesId TEXT NOT NULL UNIQUE,
+           stationId TEXT NOT NULL, client TEXT NOT NULL, start INTEGER NOT NULL, minutes INTEGER NOT NULL)""",
+        // id "r<gid>" for a due reservation; `at` is epoch ms.
+        """CREATE TABLE IF NOT EXISTS notification(id TEXT NOT NULL PRIMARY KEY, stationId TEXT NOT NULL, text TEXT NOT NULL,
+           at INTEGER NOT NULL, read INTEGER NOT NULL DEFAULT 0)""",
         // ---- settings ----
+        // A Tuya plug switched with its station's sessions.
+        """CREATE TABLE IF NOT EXISTS tuya_link(deviceId TEXT NOT NULL PRIMARY KEY, stationId TEXT NOT NULL)""",
     )
 
     override fun create(driver: SqlDriver): QueryResult.Value<Unit> {

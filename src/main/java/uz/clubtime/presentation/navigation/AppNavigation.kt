@@ -199,6 +199,7 @@ fun AppNavigation(
         // entry, which the navbar and back handler rely on.
         while (stack.size > 1) stack.removeAt(stack.lastIndex)
         currentTab.value = BottomTab.BAR
+        deepLinkBus.consumeRentals()
     }
 
     val paywallPromo = deepLinkBus.openPaywall.collectAsState()
@@ -248,7 +249,7 @@ fun AppNavigation(
         val lockName = controlState.value.controllerName
         val staleSelf = controlState.value.staleSelf
         ObserverSheet(
-            lockName = lockName,
+            ownerName = lockName,
             onTakeControl = {
                 showObserverSheet.value = false
                 controlScope.launch {
@@ -263,7 +264,7 @@ fun AppNavigation(
         val status = takeControlStatus.value
         TakeControlDialog(
             status = status,
-            onConfirm = {
+            onTake = {
                 askTakeControl.value = false
                 controlScope.launch { claimControl(control, snackbarController) }
             },
@@ -311,7 +312,7 @@ fun AppNavigation(
             LocalSnackbarController provides snackbarController,
             LocalFullScreenOverlayCount provides overlayCount,
         ) {
-            AppContent(
+            AppNavigationContent(
                 innerPadding = innerPadding,
                 backStack = backStack,
                 controlState = controlState,
@@ -324,8 +325,8 @@ fun AppNavigation(
                 onLanguageChange = onLanguageChange,
                 onThemeChange = onThemeChange,
                 showLogout = showLogout,
-                onLogout = onLogout,
-            )
+                onLogout = onLogout ?: {},
+            )()
         }
     }
     // Snackbar — status bar ostida yuqori markazda.
@@ -401,20 +402,20 @@ fun AppNavigation(
     // Drawn last inside the outer Box, so the lock screen covers the scaffold, the snackbar and
     // the navbar.
     if (appLocked.value) {
-        AppPinLockScreen(onUnlock = { appLocked.value = false })
+        AppPinLockScreen(onUnlocked = { appLocked.value = false })
     }
     }
 }
 
 /** Kontentni butun ekran bo'ylab ilova fonida chizadi. */
 @Composable
-private fun Opaque(content: @Composable () -> Unit) {
+internal fun Opaque(content: @Composable () -> Unit) {
     Box(modifier = Modifier.fillMaxSize().background(AppTheme.colors.bg)) {
         content()
     }
 }
 
-private fun tabLabel(tab: BottomTab, s: Strings): String = when (tab) {
+internal fun tabLabel(tab: BottomTab, s: Strings): String = when (tab) {
     BottomTab.DASHBOARD -> s.navDashboard
     BottomTab.STATIONS -> s.navStations
     BottomTab.BAR -> s.navBar
@@ -425,14 +426,14 @@ private fun tabLabel(tab: BottomTab, s: Strings): String = when (tab) {
 /**
  * Same order as the back handler: the flag first, then the tab.
  */
-private fun goTab(
+internal fun goTab(
     tabSwitched: MutableState<Boolean>,
     currentTab: MutableState<BottomTab>,
     target: BottomTab,
 ) { tabSwitched.value = true; currentTab.value = target }
 
 // Bir xil route ketma-ket ikki marta qo'shilmaydi.
-private fun push(stack: MutableList<NavKey>, key: NavKey) {
+internal fun push(stack: MutableList<NavKey>, key: NavKey) {
     // Compares with equals and checks only the top entry. The same key can still appear deeper in
     // the stack, and route instances with equal data count as the same.
     if (stack.lastOrNull() != key) stack.add(key)
@@ -441,7 +442,7 @@ private fun push(stack: MutableList<NavKey>, key: NavKey) {
 /** Yangi stansiya turi ekrani: yaratilgan tur ro'yxatda paydo bo'lgach
  *  onCreated chaqiriladi. */
 @Composable
-private fun NewStationTypeHost(onBack: () -> Unit, onCreated: (String) -> Unit) {
+internal fun NewStationTypeHost(onBack: () -> Unit, onCreated: (String) -> Unit) {
     val vm = koinViewModel<StationTypesViewModel>()
     val state by vm.state.collectAsState()
     CollectMessages(vm.events)
@@ -461,7 +462,7 @@ private fun NewStationTypeHost(onBack: () -> Unit, onCreated: (String) -> Unit) 
         designs = state.designs,
         onSubmit = { name, type, rate, vip, designId, _ ->
             vm.onEvent(StationTypesEvent.SubmitNewType(name, type, rate, designId))
-            pending = titleCased(name)
+            pending = name.titleCased()
         },
         onBack = onBack,
     )
@@ -469,7 +470,7 @@ private fun NewStationTypeHost(onBack: () -> Unit, onCreated: (String) -> Unit) 
 
 /** Tur tahriri ekrani: asl ma'lumot stansiyalar guruhidan (prefix) olinadi. */
 @Composable
-private fun EditStationTypeHost(prefix: String, onBack: () -> Unit, onRenamed: (String) -> Unit) {
+internal fun EditStationTypeHost(prefix: String, onBack: () -> Unit, onRenamed: (String) -> Unit) {
     val vm = koinViewModel<StationTypesViewModel>()
     val state by vm.state.collectAsState()
     CollectMessages(vm.events)

@@ -76,84 +76,46 @@ internal class AppNavigationContent(
             // Switching between bottom tabs cross-fades instead of sliding; forward drill-downs
             // keep the directional slide.
             val entryProvider = entryProvider {
-                // onOpen pushes whatever key the dashboard hands over, unchanged.
-                entry<DashboardRoute>   { DashboardScreen(onOpenAll = { backStack += ShiftsRoute() }, onOpenNotifications = { backStack += NotificationsRoute }, onOpen = { backStack += it }) }
-                entry<ReservationsRoute> { ReservationsScreen(onPick = { id -> backStack += ReservationEditRoute(id) }, onNew = { backStack += StationReservationsRoute() }, onDeleted = { backStack.removeOpt(ReservationEditRoute(it)) }, onOpenAll = { backStack += ReservationHistoryRoute }, onBack = { backStack.pop() }) }
-                // The current key is rebuilt from k's own fields, so the swap with the editor
-                // route names exactly this entry.
-                entry<StationReservationsRoute> { k -> StationReservationsScreen(agentId = k.agentId, agentName = k.agentName, onBack = { backStack.pop() }, onSaved = { id -> backStack.swap(StationReservationsRoute(k.agentId, k.agentName), ReservationEditRoute(id)) }) }
-                entry<ReservationEditRoute> { ReservationEditScreen(scheduleId = it.scheduleId, onBack = { backStack.pop() }, onDeleted = { backStack.pop() }) }
-                entry<ReservationHistoryRoute>   { ReservationHistoryScreen(onBack = { backStack.pop() }) }
-                entry<NotificationsRoute> { NotificationsScreen(onBack = { backStack.pop() }, onOpenReport = { backStack += ShiftsRoute() }) }
-                entry<StationsRoute>    {
-                    StationsScreen(
-                        onPickAgent = { agent -> backStack += StationFokusRoute(agent) },
-                        onPickGroup = { group -> backStack += StationFokusRoute(group) },
-                        onPickStation = { id -> backStack += StationReservationsRoute(id) },
-                        onOpenArchive = { arch -> backStack += ArchiveItem.route(arch)!! },
-                        onBack = { backStack.clear(); backStack += DashboardRoute; tabSwitched.value = true; currentTab.value = BottomTab.Dashboard },
-                    )
-                }
-                // Back from the bar tab resets to Dashboard the same way as from stations: a
-                // single entry, a cross-fade, and the bottom bar selection updated.
-                entry<BarRoute>         { BarScreen(onNewSale = { backStack += BarStockRoute }, onOpenReport = { backStack += BarReportRoute() }, onOpen = { backStack += it }, onBack = { backStack.clear(); backStack += DashboardRoute; tabSwitched.value = true; currentTab.value = BottomTab.Dashboard }, onOpenProducts = { backStack += BarProductsRoute }) }
-                entry<BarStockRoute>    { BarStockScreen(strings = strings, onBack = { backStack.pop() }, onAddItem = { backStack += BarProductRoute() }) }
-                entry<BarProductsRoute> { BarProductsScreen(strings = strings, onBack = { backStack.pop() }, onAdd = { backStack += BarProductRoute() }, onEdit = { p -> backStack += BarProductRoute(p.id) }) }
-                entry<BarProductRoute>  { k -> BarProductScreen(productId = k.productId, strings = strings, onBack = { backStack.pop() }, onDone = { backStack.pop() }, onManageCategories = { backStack += BarCategoriesRoute }) }
-                entry<BarCategoriesRoute> { BarCategoriesScreen(strings = strings, onBack = { backStack.pop() }) }
-                entry<ReportsRoute>     {
-                    ReportsScreen(
-                        onPickStation = { type -> backStack += StationReportRoute(type) },
-                        onOpenBar = { backStack += BarReportRoute() },
-                        onOpenExpenses = { backStack += ExpensesRoute },
-                        onOpenSales = { backStack += ShiftsRoute() },
-                        onOpenHistory = { kind -> backStack += ReportHistoryRoute(kind) },
-                        onBack = { backStack.pop() },
-                    )
-                }
-                entry<ExpensesRoute>    { ExpensesScreen(onBack = { backStack.pop() }, onOpenReport = { backStack += BarReportRoute() }) }
-                // The swap names BarReportRoute() with its defaults. Every push of this route
-                // shown here also uses the defaults, so the two keys match.
-                entry<BarReportRoute>   { BarReportScreen(onBack = { backStack.pop() }, onOpenExpenses = { backStack += ExpensesRoute }, onStash = { goStashed -> backStack.swap(BarReportRoute(), DevicesRoute(goStashed = goStashed)) }) }
-                entry<StationReportRoute> { k -> StationReportScreen(initialDeviceType = k.deviceType, onBack = { backStack.pop() }, onOpenDetail = { backStack += ShiftsRoute(categories = deviceTypeCategories(it)) }) }
-                entry<ReportHistoryRoute> { ReportHistoryScreen(kind = it.kind, onBack = { backStack.pop() }) }
-                // The categories are turned into a set, so any duplicates in the route collapse to
-                // one.
-                entry<ShiftsRoute>      { k -> ShiftsScreen(initialCategories = k.categories.toSet(), onBack = { backStack.pop() }) }
-                entry<HelpRoute>        { HelpScreen(onBack = { backStack.pop() }, onContact = { backStack += ContactRoute }) }
-                entry<ContactRoute>     { ContactScreen(onBack = { backStack.pop() }) }
-                entry<DevicesRoute>    { k -> DevicesScreen(goStashed = k.goStashed, onBack = { backStack.pop() }, onOpenArchive = { arch -> backStack += ArchiveItem.route(arch)!! }, onOpenReport = { backStack += ShiftsRoute(IconCat.Devices.value) }) }
-                entry<TuyaRoute>        { TuyaScreen(onBack = { backStack.pop() }, onAddDevice = { backStack += TuyaSetupRoute }, onOpenDevices = { backStack += TuyaDevicesRoute }) }
-                entry<TuyaSetupRoute>   { TuyaSetupScreen(onBack = { backStack.pop() }, onDone = { backStack.pop() }) }
-                entry<TuyaDevicesRoute> { TuyaDevicesScreen(onBack = { backStack.pop() }) }
-                // Logout from settings always passes true.
-                entry<SettingsRoute>    { SettingsScreen(language = language, onLanguageChange = { onLanguageChange(it) }, themeMode = themeMode, onThemeChange = { onThemeChange(it) }, showLogout = showLogout, onLogout = { onLogout(true) }, onBack = { backStack.pop() }, onOpenSync = { backStack += SyncRoute }, onOpenSales = { backStack += ShiftsRoute() }, onOpenDevices = { backStack += DevicesRoute() }, onOpenHelp = { backStack += HelpRoute }, onOpenPaywall = { backStack += PaywallRoute }, onOpenPaymentHistory = { backStack += PaymentHistoryRoute }) }
-                entry<SyncRoute>        { SyncScreen(onBack = { backStack.pop() }, onOpenRejected = { backStack += RejectedOpsRoute }) }
-                entry<RejectedOpsRoute> { RejectedOpsScreen(onBack = { backStack.pop() }) }
-                entry<PaywallRoute>      { PaywallScreen(onBack = { backStack.pop() }, onOpenPayment = { id -> backStack += PayMethodRoute(id) }) }
-                entry<AutopayCardsRoute>  { AutopayCardsScreen(onBack = { backStack.pop() }, onAddCard = { backStack += AddCardRoute() }) }
-                entry<AddCardRoute>       { k -> AddCardScreen(autopayFlow = k.autopayFlow, onBack = { backStack.pop() }, onDone = { number, autopay -> backStack.swap(AddCardRoute(), MyCardsRoute(number, autopay)) }) }
-                entry<MyCardsRoute>      { k -> MyCardsScreen(addedCardNumber = k.addedCardNumber, addedAutopay = k.autopay, onBack = { backStack.pop() }, onAddCard = { backStack += AddCardRoute() }) }
-                // The key passed to swap carries both the invoice id and the card token from k, so
-                // it names this exact entry.
-                entry<PayMethodRoute>    { k -> PayMethodScreen(invoiceId = k.invoiceId, autopayCardToken = k.autopayCardToken, onBack = { backStack.pop() }, onPickSaved = { invoiceId, token -> backStack += PayMethodRoute(invoiceId, token) }, onPickOther = { invoiceId -> backStack += PayProcessRoute(invoiceId) }, onPickInfoCard = { invoiceId -> backStack.swap(PayMethodRoute(k.invoiceId, k.autopayCardToken), AddCardRoute(autopayFlow = true, paySheetInvoiceId = invoiceId)) }) }
-                // Both swaps rebuild the current key from k.invoiceId. Finishing payment replaces
-                // this screen with BarRoute, and changing the method replaces it with
-                // PayMethodRoute for the same invoice.
-                entry<PayProcessRoute>   { k -> PayProcessScreen(invoiceId = k.invoiceId, onBack = { backStack.pop() }, onDone = { backStack.swap(PayProcessRoute(k.invoiceId), BarRoute) }, onChangeMethod = { backStack.swap(PayProcessRoute(k.invoiceId), PayMethodRoute(k.invoiceId)) }) }
-                entry<PaymentHistoryRoute> { PaymentHistoryScreen(onBack = { backStack.pop() }) }
-                entry<StationTypesRoute> { StationTypesScreen(onBack = { backStack.pop() }, onOpenType = { id -> backStack += StationTypeRoute(id) }) }
-                entry<NewStationTypeRoute> { NewStationTypeScreen(onBack = { backStack.pop() }, onDone = { backStack.pop() }) }
-                // All four launch values are ignored. Launching a session only returns to the
-                // previous screen.
-                entry<ManualSessionRoute> { k -> ManualSessionScreen(preselectId = k.deviceId, onBack = { backStack.pop() }, onLaunched = { _, _, _, _ -> backStack.pop() }) }
-                entry<StationTypeRoute> { k -> StationTypeScreen(deviceId = k.deviceId, onBack = { backStack.pop() }, onOpenSettings = { id -> backStack += EditStationTypeRoute(id) }, onOpenAll = { backStack += ShiftsRoute(categories = deviceTypeCategories(it)) }) }
-                // Deleting replaces the editor with the type list, rather than popping back to the
-                // detail of the type that was just deleted.
-                entry<EditStationTypeRoute> { k -> EditStationTypeScreen(deviceId = k.deviceId, onBack = { backStack.pop() }, onDone = { backStack.pop() }, onDeleted = { backStack.swap(EditStationTypeRoute(k.deviceId), StationTypesRoute) }) }
-                // Back from here also returns to a single Dashboard entry as a tab switch rather
-                // than popping to the previous screen.
-                entry<StationFokusRoute>  { k -> StationFokusScreen(pick = k.pick, onOpenStation = { id -> backStack += StationReservationsRoute(id) }, onBack = { backStack.clear(); backStack += DashboardRoute; tabSwitched.value = true; currentTab.value = BottomTab.Dashboard }) }
+                entry<DashboardRoute> { DashboardRouteContent(backStack, tabSwitched, currentTab)(it) }
+                entry<ReservationsRoute> { ReservationsEntry(backStack)(it) }
+                entry<StationReservationsRoute> { StationReservationsEntry(backStack)(it) }
+                ReservationEditEntry(backStack)
+                ReservationHistoryEntry(backStack)
+                NotificationsEntry(backStack)
+                StationsEntry(backStack, tabSwitched, currentTab)
+                entry<BarRoute> { BarRouteEntryContent(backStack, tabSwitched, currentTab)(it) }
+                entry<BarStockRoute> { BarStockEntryContent(strings, backStack)(it) }
+                entry<BarProductsRoute> { BarProductsRouteContent(strings, backStack)(it) }
+                entry<BarProductRoute> { BarProductRouteEntry(strings, backStack)(it) }
+                entry<BarCategoriesRoute> { BarCategoriesRouteEntry(strings, backStack)(it) }
+                entry<ReportsRoute> { ReportsRouteEntry(backStack)(it) }
+                entry<ExpensesRoute> { ExpensesRouteEntry(backStack)(it) }
+                entry<BarReportRoute> { BarReportRouteEntry(backStack)(it) }
+                entry<StationReportRoute> { StationReportRouteEntry(backStack)(it) }
+                entry<ReportHistoryRoute> { ReportHistoryEntry(backStack)(it) }
+                entry<ShiftsRoute> { ShiftsEntry(backStack)(it) }
+                entry<HelpRoute> { HelpEntry(backStack)(it) }
+                entry<ContactRoute> { ContactRouteContent(backStack)(it) }
+                entry<DevicesRoute> { DevicesRouteContent(backStack)(it) }
+                entry<TuyaRoute> { TuyaRouteContent(backStack)(it) }
+                entry<TuyaSetupRoute> { TuyaSetupEntry(backStack)(it) }
+                entry<TuyaDevicesRoute> { TuyaDevicesEntry(backStack)(it) }
+                entry<SettingsRoute> { SettingsRouteEntry(language, themeMode, onLanguageChange, onThemeChange, showLogout, onLogout, backStack) }
+                entry<SyncRoute> { SyncRouteContent(backStack)(it) }
+                entry<RejectedOpsRoute> { RejectedOpsRouteContent(backStack)(it) }
+                entry<PaywallRoute> { PaywallRouteContent(backStack)(it) }
+                entry<AutopayCardsRoute> { AutopayCardsEntry(backStack)(it) }
+                entry<AddCardRoute> { AddCardEntry(backStack)(it) }
+                entry<MyCardsRoute> { MyCardsEntry(backStack)(it) }
+                entry<PayMethodRoute> { PayMethodEntry(backStack)(it) }
+                entry<PayProcessRoute> { PayProcessEntry(it, backStack) }
+                entry<PaymentHistoryRoute> { PaymentHistoryEntry(it, backStack) }
+                entry<StationTypesRoute> { StationTypesEntry(it, backStack) }
+                entry<NewStationTypeRoute> { NewStationTypeEntry(it, backStack) }
+                entry<ManualSessionRoute> { ManualSessionEntry(it, backStack) }
+                entry<StationTypeRoute> { StationTypeEntry(it, backStack) }
+                entry<EditStationTypeRoute> { EditStationTypeEntry(it, backStack) }
+                StationFokusEntry(backStack, tabSwitched, currentTab)
             }
             // System back only removes an entry while more than one remains. The last screen is
             // never popped here, so the stack is never emptied by this path.

@@ -30,9 +30,9 @@ fun EditStationTypeEntry(
             }
         }
         EditStationTypeHost(
-            typePrefix = prefix,
+            prefix = prefix,
             onBack = onBack,
-            onSelect = onSelect,
+            onRenamed = onSelect,
         )
     }
 }

@@ -17,5 +17,5 @@ fun NewStationTypeContent(backStack: SnapshotStateList<NavKey>) {
             push(backStack, StationTypeRoute(prefix)); Unit
         }
     }
-    NewStationTypeHost(onBack = onBack, onOpenType = onType)
+    NewStationTypeHost(onBack = onBack, onCreated = onType)
 }

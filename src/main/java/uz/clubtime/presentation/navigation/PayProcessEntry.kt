@@ -10,6 +10,6 @@ import androidx.navigation3.runtime.NavKey
 @Composable
 fun PayProcessEntry(key: PayProcessRoute, backStack: SnapshotStateList<NavKey>) {
     Opaque {
-        PayProcessEntryContent(key = key, backStack = backStack)
+        PayProcessContent(key = key, backStack = backStack)()
     }
 }

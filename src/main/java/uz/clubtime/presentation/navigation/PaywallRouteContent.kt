@@ -14,7 +14,7 @@ internal data class PaywallRouteContent internal constructor(
      * read key.promo.
      */
     private val invoke: @Composable (PaywallRoute) -> Unit = { key ->
-        Opaque(rememberComposableLambda(1042538717, tracked = true, PaywallSheetContent(key, backStack)))
+        Opaque { PaywallSheetContent(key, backStack)() }
     }
 
     @Composable

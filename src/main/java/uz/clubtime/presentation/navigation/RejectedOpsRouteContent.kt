@@ -13,7 +13,7 @@ internal data class RejectedOpsRouteContent internal constructor(
      * The RejectedOpsRoute key is ignored, so the screen depends only on the back stack.
      */
     private val invoke: @Composable (RejectedOpsRoute) -> Unit = {
-        Opaque(rememberComposableLambda(122530460, tracked = true, RejectedOpsScreenContent(backStack)))
+        Opaque { RejectedOpsScreenContent(backStack)() }
     }
 
     @Composable

@@ -24,3 +24,6 @@ class ReportHistoryRouteContent(private val backStack: SnapshotStateList<NavKey>
         ReportHistoryScreen(onBack = onBack)
     }
 }
+
+@Composable
+internal fun ReportHistoryContent(backStack: SnapshotStateList<NavKey>) = ReportHistoryRouteContent(backStack)()

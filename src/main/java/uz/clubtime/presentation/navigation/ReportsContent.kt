@@ -29,3 +29,5 @@ internal class ReportsContent(private val backStack: SnapshotStateList<NavKey>) 
         )
     }
 }
+
+internal fun ReportsRouteContent(backStack: SnapshotStateList<NavKey>) = ReportsContent(backStack)

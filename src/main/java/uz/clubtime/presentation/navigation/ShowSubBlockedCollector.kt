@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /** Shows the subscription-blocked state whenever the flow emits. */
 private class ShowSubBlockedCollector<T>(
     private val showSubBlockedDelegate: MutableState<Boolean>,
-) : FlowCollector<Unit> {
-    override suspend fun emit(value: Unit) {
+) : FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) {
         // Only ever sets true, so repeated emissions leave the state shown.
         showSubBlockedDelegate.value = true
     }

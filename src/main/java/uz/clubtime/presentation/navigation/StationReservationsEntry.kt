@@ -30,7 +30,7 @@ class StationReservationsEntry(
             StationReservationsScreen(
                 stationId = stationId,
                 onBack = onBack,
-                onEditReservation = onEditReservation,
+                onEdit = onEditReservation,
             )
         }
     }

@@ -14,7 +14,7 @@ data class ReportsState(
     val range: ReportRange = ReportRange.TODAY,
     val customStart: LocalDate? = null,
     val customEnd: LocalDate? = null,
-    val data: ReportData = ReportData(),
+    val rangeData: ReportData = ReportData(),
     val shiftData: ReportData = ReportData(),
     val shifts: List<WorkShift> = emptyList(),
     val shiftsHasMore: Boolean = false,
@@ -25,12 +25,12 @@ data class ReportsState(
     val barCustomEnd: LocalDate? = null,
     val barData: ReportData = ReportData(),
     // Session history.
-    val history: List<SessionLog> = emptyList(),
-    val historyHasMore: Boolean = false,
+    val logs: List<SessionLog> = emptyList(),
+    val logsHasMore: Boolean = false,
     // Bar sales, one row per receipt. Paginated like history/shifts.
     val receipts: List<BarReceipt> = emptyList(),
     val receiptsHasMore: Boolean = false,
     val exportOpen: Boolean = false,
     val exporting: Boolean = false,
-    val telegramReady: Boolean? = null, // null = not checked yet
+    val notifyReady: Boolean? = null, // null = not checked yet
 )

@@ -4,9 +4,10 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.datetime.Instant
 import uz.clubtime.core.util.newId
 import uz.clubtime.data.local.SaleLocalDataSource
 import uz.clubtime.data.local.SessionLogLocalDataSource
@@ -22,13 +23,13 @@ import uz.clubtime.presentation.mvi.MviViewModel
 import uz.clubtime.presentation.mvi.UserMessage
 
 class ReportsViewModel(
-    private val sales: SaleLocalDataSource,
-    private val productRepo: ProductRepository,
-    private val stationRepo: StationRepository,
-    private val sessionLogs: SessionLogLocalDataSource,
+    internal val sales: SaleLocalDataSource,
+    internal val productRepo: ProductRepository,
+    internal val stationRepo: StationRepository,
+    internal val sessionLogs: SessionLogLocalDataSource,
     private val shiftManager: ShiftManager,
     private val workShiftLocal: WorkShiftLocalDataSource,
-    private val expenses: ExpenseRepository,
+    internal val expenses: ExpenseRepository,
     private val filter: ReportFilter,
     private val api: TimeClubApi,
 ) : MviViewModel<ReportsState, ReportsEvent>(
@@ -43,29 +44,28 @@ class ReportsViewModel(
      * last choice.
      */
     private val rangeFlow = MutableStateFlow(filter.range)
-    private val customFlow = MutableStateFlow(filter.start to filter.end)
+    private val customFlow = MutableStateFlow((filter.start ?: today()) to (filter.end ?: today()))
 
     /**
      * Bar range, independent of the main one. It drives bar totals, session logs and receipt
      * lines.
      */
     private val barRangeFlow = MutableStateFlow(filter.barRange)
-    private val barCustomFlow = MutableStateFlow(filter.barStart to filter.barEnd)
+    private val barCustomFlow = MutableStateFlow((filter.barStart ?: today()) to (filter.barEnd ?: today()))
 
     private val historyLimitFlow = MutableStateFlow(HISTORY_PAGE)
     private val shiftsLimitFlow = MutableStateFlow(SHIFTS_PAGE)
     private val receiptRowsLimitFlow = MutableStateFlow(RECEIPT_ROWS_PAGE)
 
-    private var barCategories = emptyList<BarCategory>()
+    internal var barCategories = emptyList<BarCategory>()
 
     init {
         productRepo.observeCategories().collectWhileObserved { barCategories = it }
         // Covers sales from the open shift's start onward, with no upper bound, so sales added
-        // later in the shift are included. With no open shift, shiftData becomes null.
+        // later in the shift are included. With no open shift, shiftData is an empty report.
         shiftManager.startedAt
             .flatMapLatest { startedAt ->
-                if (startedAt == null) flowOf(null)
-                else sales.observeBetween(startedAt, Long.MAX_VALUE)
+                flow { emitLatestReport(this@ReportsViewModel, startedAt?.let { Instant.fromEpochMilliseconds(it) }) }
             }
             .collectWhileObserved { data -> setState { copy(shiftData = data) } }
         // Смены — постранично.
@@ -76,37 +76,22 @@ class ReportsViewModel(
             }
         combine(rangeFlow, customFlow) { r, c -> r to c }
             .flatMapLatest { (r, custom) ->
-                val (s, e) = custom
-                val (from, to) = reportWindow(r, s, e)
-                sales.observeBetween(from, to)
+                flow { emitFullReports(this@ReportsViewModel, r to custom) }
             }
             .collectWhileObserved { data -> setState { copy(rangeData = data) } }
         combine(barRangeFlow, barCustomFlow) { r, c -> r to c }
             .flatMapLatest { (r, custom) ->
-                val (s, e) = custom
-                val (from, to) = reportWindow(r, s, e)
-                // Uses the category list as it stands when the bar range last changed. A category
-                // update alone does not rerun this query.
-                sales.observeBarBetween(from, to, barCategories)
+                flow { emitFullReports(this@ReportsViewModel, r to custom) }
             }
             .collectWhileObserved { data -> setState { copy(barData = data) } }
         // Session logs follow the bar range, not the main one.
         combine(barRangeFlow, barCustomFlow, historyLimitFlow) { r, c, lim -> Triple(r, c, lim) }
-            .flatMapLatest { (r, custom, lim) ->
-                val (s, e) = custom
-                val (from, to) = reportWindow(r, s, e)
-                sessionLogs.observeBetweenLimited(from, to, lim).map { it to lim }
-            }
-            .collectWhileObserved { (logs, lim) ->
-                setState { copy(logs = logs, logsHasMore = logs.size >= lim) }
+            .flatMapLatest { flow { emitSessionLogReports(this@ReportsViewModel, it) } }
+            .collectWhileObserved { (logs, hidden) ->
+                setState { copy(logs = logs, logsHasMore = hidden > 0) }
             }
         combine(barRangeFlow, barCustomFlow, receiptRowsLimitFlow) { r, c, lim -> Triple(r, c, lim) }
-            .flatMapLatest { (r, custom, rowLimit) ->
-                val (s, e) = custom
-                val (from, to) = reportWindow(r, s, e)
-                productRepo.observeReceiptLinesBetween(from, to, rowLimit)
-                    .map { list -> list to (list.size >= rowLimit) }
-            }
+            .flatMapLatest { flow { emitBarReceiptReports(this@ReportsViewModel, it) } }
             .collectWhileObserved { (list, more) ->
                 setState { copy(receipts = list, receiptsHasMore = more) }
             }

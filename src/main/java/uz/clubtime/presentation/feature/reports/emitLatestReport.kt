@@ -10,7 +10,7 @@ import kotlinx.datetime.Instant
  * Emits the report for the window starting at [start], or an empty report
  * when there is no start.
  */
-private suspend fun FlowCollector<ReportData>.emitLatestReport(
+internal suspend fun FlowCollector<ReportData>.emitLatestReport(
     model: ReportsViewModel,
     start: Instant?,
 ) {

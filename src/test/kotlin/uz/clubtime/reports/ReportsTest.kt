@@ -139,7 +139,7 @@ class ReportsTest {
     }
 
     @Test
-    fun loadMoreRaisesTheLimit() = runBlocking {
+    fun loadMoreRaisesTheLimit(): Unit = runBlocking {
         val koin = TestApp.start()
         val now = Clock.System.now()
         repeat(65) { koin.log(now - it.minutes / 10, 1_000, PayMethod.CASH) }

@@ -85,7 +85,7 @@ class StationsTest {
         val vm = koin.get<StationTypesViewModel>()
         var newPrefix: String? = null
         vm.updateStationType("PC", "ps", StationType.CONSOLE, 25_000, null, "blue", emptyList()) { _, p -> newPrefix = p }
-        val names = withTimeout(5_000) { repo.observeStations().first { it.all { s -> s.prefix == "PS" } } }.map { it.name }
+        val names = withTimeout(5_000) { repo.observeStations().first { it.size == 2 && it.all { s -> s.prefix == "PS" } } }.map { it.name }
         assertEquals(listOf("PS-1", "PS-3"), names)
         assertEquals("PS", withTimeout(5_000) { while (newPrefix == null) delay(20); newPrefix })
     }

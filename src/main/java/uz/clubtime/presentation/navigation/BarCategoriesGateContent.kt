@@ -22,6 +22,6 @@ internal class BarCategoriesGateContent(
         // makes the lambda's result Unit.
         val onBack = remember(backStack) { { if (backStack.size > 1) backStack.removeAt(backStack.lastIndex); Unit } }
         // The categories screen is passed as the gate's child.
-        StockPinGate(categoriesTitle, onBack, BarCategoriesContent(backStack))
+        StockPinGate(categoriesTitle, onBack, { BarCategoriesContent(backStack)() })
     }
 }

@@ -16,6 +16,6 @@ internal class BarCategoriesRouteEntry(
     override fun invoke(route: BarCategoriesRoute) {
         // Categories always open behind StockPinGate, wrapped in Opaque, with this entry's strings
         // and backStack.
-        Opaque(content = BarCategoriesGateContent(strings, backStack))
+        Opaque(content = { BarCategoriesGateContent(strings, backStack)() })
     }
 }

@@ -16,6 +16,6 @@ internal class BarProductRouteEntry(
     override fun invoke(route: BarProductRoute) {
         // The route object is handed to the content unchanged, and the content is always wrapped
         // in Opaque.
-        Opaque(content = BarProductRouteContent(strings, backStack, route))
+        Opaque(content = { BarProductRouteContent(strings, backStack, route)() })
     }
 }

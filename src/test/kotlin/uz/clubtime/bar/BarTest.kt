@@ -1,6 +1,9 @@
 package uz.clubtime.bar
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
@@ -26,6 +29,10 @@ import uz.clubtime.domain.model.BarCategory
 import uz.clubtime.domain.model.PayMethod
 import uz.clubtime.domain.model.Product
 import uz.clubtime.domain.repository.ProductRepository
+import uz.clubtime.presentation.navigation.BarCategoriesRoute
+import uz.clubtime.presentation.navigation.BarCategoriesRouteEntry
+import uz.clubtime.presentation.navigation.BarProductRoute
+import uz.clubtime.presentation.navigation.BarProductRouteEntry
 import uz.clubtime.presentation.navigation.BarStockRoute
 
 @OptIn(ExperimentalTestApi::class)
@@ -72,5 +79,21 @@ class BarTest {
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Cola").fetchSemanticsNodes().isNotEmpty() }
         val y = { name: String -> onNodeWithText(name).fetchSemanticsNode().positionInRoot.y }
         assertTrue(y("Chips") < y("Cola"))
+    }
+
+    @Test
+    fun phoneCategoryAndProductEntriesOpenWithoutPin() = runComposeUiTest {
+        repoWithColaAndChips()
+        val backStack = mutableStateListOf<NavKey>(BarCategoriesRoute)
+        var route: NavKey by mutableStateOf(BarCategoriesRoute)
+        setContent {
+            when (val r = route) {
+                is BarProductRoute -> BarProductRouteEntry(s, backStack)(r)
+                else -> BarCategoriesRouteEntry(s, backStack)(BarCategoriesRoute)
+            }
+        }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Snacks").fetchSemanticsNodes().isNotEmpty() }
+        route = BarProductRoute("cola")
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(s.barRental).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -8,6 +8,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.navigation3.runtime.NavKey
 import kotlin.test.Test
@@ -26,6 +29,10 @@ import uz.clubtime.presentation.navigation.BottomTab
 
 @OptIn(ExperimentalTestApi::class)
 class TmpReportsUiTest {
+    fun androidx.compose.ui.test.ComposeUiTest.shot(n: String) {
+        val img = onRoot().captureToImage().toAwtImage()
+        javax.imageio.ImageIO.write(img, "png", java.io.File("/tmp/rep_$n.png"))
+    }
     val s = Strings.UZ
     @Test
     fun screens() = runComposeUiTest {
@@ -49,13 +56,17 @@ class TmpReportsUiTest {
         waitUntil(timeoutMillis = 5000) { onAllNodesWithText("12 000").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText(s.rpExport).performClick()
         waitUntil(timeoutMillis = 5000) { onAllNodesWithText(s.rpNotifyOn).fetchSemanticsNodes().isNotEmpty() }
+        val before = TestApp.stub.notifyEvents.size
         onNodeWithText(s.rpSend).performClick()
-        waitUntil(timeoutMillis = 5000) { TestApp.stub.notifyEvents.isNotEmpty() }
+        waitUntil(timeoutMillis = 5000) { TestApp.stub.notifyEvents.size > before }
+        waitUntil(timeoutMillis = 5000) { onAllNodesWithText(s.rpSend).fetchSemanticsNodes().isEmpty() }
+        shot("hub")
         println("SENT: " + TestApp.stub.notifyEvents)
-        for (i in 1..6) { which = i; waitForIdle() }
+        for (i in 1..6) { which = i; waitForIdle(); Thread.sleep(300); waitForIdle(); shot("s$i") }
         waitUntil(timeoutMillis = 5000) { onAllNodesWithText(s.shStart).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText(s.shStart).performClick()
         onNodeWithText(s.ok).performClick()
         waitUntil(timeoutMillis = 5000) { onAllNodesWithText(s.shEnd).fetchSemanticsNodes().isNotEmpty() }
+        shot("dash2")
     }
 }

@@ -82,7 +82,7 @@ fun StationCard(station: Station, designId: String, bill: Bill?, selected: Boole
     val fg = if (designId in listOf("classic", "")) c.text else c.onAccent
     val shape = RoundedCornerShape(10.dp)
     Column(
-        Modifier.fillMaxWidth().border(if (selected) 3.dp else 2.dp, if (selected) c.accent else if (bill != null) c.busy else c.free, shape)
+        Modifier.fillMaxWidth().border(if (selected) 3.dp else 2.dp, if (selected) c.text else if (bill != null) c.busy else c.free, shape)
             .background(designColor(designId), shape).clickable(onClick = onClick).padding(12.dp),
     ) {
         Text(station.name, color = fg, fontWeight = FontWeight.Bold)

@@ -13,6 +13,6 @@ internal class AutopayCardsEntry(
 ) : @Composable (AutopayCardsRoute) -> Unit {
     @Composable
     override fun invoke(key: AutopayCardsRoute) {
-        OpaquePage(AutopayCardSelectContent(key, backStack))
+        OpaquePage { AutopayCardSelectContent(key, backStack)() }
     }
 }

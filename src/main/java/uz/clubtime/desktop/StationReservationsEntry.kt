@@ -14,6 +14,6 @@ internal class StationReservationsEntry(
 ) : @Composable (StationReservationsRoute) -> Unit {
     @Composable
     override fun invoke(key: StationReservationsRoute) {
-        OpaquePage(StationReservationsContent(key, backStack))
+        OpaquePage { StationReservationsContent(key, backStack)() }
     }
 }

@@ -94,10 +94,10 @@ class StubServer(port: Int = 8787, val clockOffsetMs: Long = 0, val role: String
         route("POST", "/control/take") { r -> controllerId = r.deviceId; ok(stubJson.encodeToString(status())) }
         route("POST", "/sync") { r ->
             val ops = stubJson.decodeFromString<SyncRequestDto>(r.body).ops
-            val res = if (!paid) SyncResponseDto(blocked = true) else SyncResponseDto(results = ops.map {
+            val res = SyncResponseDto(blocked = !paid, results = ops.mapNotNull {
                 if (controllerId != null && controllerId != r.deviceId) {
                     SyncResultDto(it.id, false, "Sent by a device that is not the controller")
-                } else {
+                } else if (!paid) null else {
                     acceptedOps += it.id
                     SyncResultDto(it.id, true)
                 }

@@ -52,7 +52,7 @@ fun main(args: Array<String>) {
             scope.launch(Dispatchers.IO) { pushTheme(auth, prefs, m) }
         }
         // Logout clears the club session and closes the program.
-        val onLogout: (Boolean) -> Unit = { prefs.set("session", null); exitApplication() }
+        val onLogout: (Boolean) -> Unit = { listOf("clubName", "role").forEach { prefs.set(it, null) }; exitApplication() }
         val strings = Strings.of(language)
         val size = if (phone) DpSize(400.dp, 800.dp) else DpSize(1280.dp, 800.dp)
         Window(onCloseRequest = ::exitApplication, title = strings.appTitle, state = rememberWindowState(size = size)) {

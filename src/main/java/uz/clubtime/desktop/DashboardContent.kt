@@ -26,6 +26,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -56,6 +57,7 @@ import uz.clubtime.presentation.feature.shift.ShiftEvent
 import uz.clubtime.presentation.feature.shift.ShiftViewModel
 import uz.clubtime.presentation.feature.stations.groupStations
 import uz.clubtime.presentation.navigation.BottomTab
+import uz.clubtime.presentation.navigation.NotificationsRoute
 
 /**
  * The dashboard (desktop, and the phone through DashboardScreenGate): occupancy, cash of the open shift,
@@ -80,7 +82,7 @@ fun DashboardContent(backStack: SnapshotStateList<NavKey>, tabSwitched: MutableS
     val showCustom = remember { mutableStateOf(false) }
     val range = state.value.rangeData
     val card = Modifier.width(230.dp)
-    ScreenFrame(s.navDashboard, null) {
+    ScreenFrame(s.navDashboard, null, actions = { TextButton({ backStack.add(NotificationsRoute) }) { Text(s.notifTitle, color = c.accent) } }) {
         RangeChips(s, vm, state, showCustom)
         LabelValue(periodLabel(s, state.value.range, state.value.customStart, state.value.customEnd), formatMoney(range.total))
         FlowRow(
@@ -90,7 +92,8 @@ fun DashboardContent(backStack: SnapshotStateList<NavKey>, tabSwitched: MutableS
         ) {
             BandlikCardContent(s, stations.count { it.session != null }, stations, c)(card)
             KassaCardContent(s, c, state)(card)
-            OchiqCardContent(s, c, state)(card)
+            val open = stations.sumOf { st -> st.session?.let { compute(st, it, now.value).total } ?: 0L } // running bills, live
+            OchiqCardContent(s, c, rememberUpdatedState(state.value.copy(shiftData = state.value.shiftData.copy(liveTotal = open))))(card)
             if (shift.value.startedAt != null) ShiftCardContent(shiftVm, shift, now, showStartConfirm)(card)
             else DeskShiftKpiCard(null, now.value, { showStartConfirm.value = true }, {}, card)
             DeskBarCardContent(range.barTotal, range.barQty.toInt(), 0L)(card)

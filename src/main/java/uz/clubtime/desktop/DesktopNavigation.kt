@@ -244,6 +244,8 @@ fun DesktopNavigation(args: ShellArgs) {
                 } else null
             }
         }
+        // A preloaded screen is shown at once: its tab becomes the start tab.
+        BottomTab.entries.firstOrNull { tabStacks.getValue(it).size > 1 }?.let { currentTab = it }
     }
 
     // Read again on every recomposition, so it always follows currentTab.
@@ -333,7 +335,6 @@ fun DesktopNavigation(args: ShellArgs) {
         // flag changes.
         while (barStack.size > 1) barStack.removeAt(barStack.lastIndex)
         currentTab = BottomTab.BAR
-        deepLinkBus.consumeRentals()
     }
     val paywallPromo = deepLinkBus.openPaywall.collectAsState().value
     LaunchedEffect(paywallPromo) {

@@ -54,11 +54,12 @@ internal fun EditStationTypeHost(prefix: String, onBack: () -> Unit, onRenamed: 
     val state by vm.state.collectAsState()
     CollectMessages(vm.events)
     val group = groupStations(state.stations, state.types).find { it.prefix == prefix }
+    var saved by remember { mutableStateOf(false) } // a renamed prefix is no missing group: onRenamed navigates
     if (group == null) {
         // Show nothing until the stations have loaded; go back only if the
         // group is still missing once they have.
         LaunchedEffect(state.stationsLoaded) {
-            if (state.stationsLoaded) onBack()
+            if (state.stationsLoaded && !saved) onBack()
         }
         return
     }
@@ -66,6 +67,7 @@ internal fun EditStationTypeHost(prefix: String, onBack: () -> Unit, onRenamed: 
         error = state.newTypeError,
         designs = state.designs,
         onSave = { name, type, rate, vipRate, designId, tariffs ->
+            saved = true
             vm.updateStationType(
                 oldPrefix = prefix,
                 displayName = name,

@@ -89,6 +89,13 @@ class ShellTest {
     }
 
     @Test
+    fun startRouteSelectsItsTab() = runComposeUiTest {
+        start(route = "SHIFTS")
+        desktop()
+        waitUntil(timeoutMillis = 5_000) { selected(s.navReports) }
+    }
+
+    @Test
     fun ctrlTabCyclesTheVisibleTabs() = runComposeUiTest {
         start()
         desktop()

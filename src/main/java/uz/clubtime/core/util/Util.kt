@@ -35,7 +35,7 @@ fun appVersionName(): String = StockLock::class.java.`package`?.implementationVe
 
 fun diagStartRoute(): String = System.getProperty("clubtime.startRoute").orEmpty()
 
-fun diagStartTab(): String = System.getProperty("clubtime.startTab").orEmpty()
+fun diagStartTab(): String = System.getProperty("clubtime.startTab").orEmpty().uppercase()
 
 /** SHA-256 of the PIN as lowercase hex. */
 fun hashPin(pin: String): String =

@@ -25,11 +25,11 @@ class SyncRunner(private val api: TimeClubApi, private val queue: SyncQueue, pri
         }
         status.offline.value = false
         status.blocked.value = res.blocked
+        res.results.forEach { if (it.accepted) queue.accepted(it.id) else queue.reject(it.id, it.reason.orEmpty()) }
         if (res.blocked) {
             status.blockedEvents.tryEmit(true)
             return false
         }
-        res.results.forEach { if (it.accepted) queue.accepted(it.id) else queue.reject(it.id, it.reason.orEmpty()) }
         status.lastSync.value = System.currentTimeMillis()
         true
     }

@@ -65,6 +65,7 @@ class ProductRepository(
             db.execute("product", "UPDATE product SET categoryId = NULL WHERE categoryId = ?", id)
             db.execute("bar_category", "DELETE FROM bar_category WHERE id = ?", id)
         }
+        db.sqlDriver.notifyListeners("bar_category", "product") // re-read after the commit, as checkout does
         op("category.delete", "id" to id)
     }
 

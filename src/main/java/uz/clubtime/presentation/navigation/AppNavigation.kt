@@ -199,7 +199,6 @@ fun AppNavigation(
         // entry, which the navbar and back handler rely on.
         while (stack.size > 1) stack.removeAt(stack.lastIndex)
         currentTab.value = BottomTab.BAR
-        deepLinkBus.consumeRentals()
     }
 
     val paywallPromo = deepLinkBus.openPaywall.collectAsState()
@@ -475,17 +474,19 @@ internal fun EditStationTypeHost(prefix: String, onBack: () -> Unit, onRenamed: 
     val state by vm.state.collectAsState()
     CollectMessages(vm.events)
     val group = groupStations(state.stations, state.types).firstOrNull { it.prefix == prefix }
+    var saved by remember { mutableStateOf(false) } // a renamed prefix is no missing group: onRenamed navigates
     // Guruh topilmasa, stansiyalar yuklangach orqaga qaytamiz.
     if (group == null) {
         // Keyed on stationsLoaded, so leaving happens only after loading finishes. Before that,
         // nothing is drawn for a missing group.
-        LaunchedEffect(state.stationsLoaded) { if (state.stationsLoaded) onBack() }
+        LaunchedEffect(state.stationsLoaded) { if (state.stationsLoaded && !saved) onBack() }
         return
     }
     NewStationTypeScreen(
         error = state.newTypeError,
         designs = state.designs,
         onSubmit = { name, type, rate, _, designId, tariffs ->
+            saved = true
             vm.onEvent(
                 StationTypesEvent.RenameType(
                     oldName = prefix,
@@ -496,7 +497,7 @@ internal fun EditStationTypeHost(prefix: String, onBack: () -> Unit, onRenamed: 
                     tariffs = tariffs,
                 ),
             )
-            onRenamed(name.trim())
+            if (name.isNotBlank()) onRenamed(name.trim()) // an empty name stays on the form with newTypeError
         },
         onBack = onBack,
         editingName = group.prefix,

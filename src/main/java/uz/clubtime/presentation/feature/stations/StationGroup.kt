@@ -79,7 +79,7 @@ fun rememberNow(): Instant = produceState(Clock.System.now()) {
 fun StationCard(station: Station, designId: String, bill: Bill?, selected: Boolean, onClick: () -> Unit) {
     val c = AppTheme.colors
     val s = LocalStrings.current
-    val fg = if (designId in listOf("classic", "")) c.text else c.onAccent
+    val fg = if (designId in cardDesigns.drop(1)) c.onAccent else c.text
     val shape = RoundedCornerShape(10.dp)
     Column(
         Modifier.fillMaxWidth().border(if (selected) 3.dp else 2.dp, if (selected) c.text else if (bill != null) c.busy else c.free, shape)

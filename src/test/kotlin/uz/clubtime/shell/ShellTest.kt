@@ -4,6 +4,9 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.v2.runComposeUiTest
 import java.awt.Component
 import java.awt.KeyboardFocusManager
@@ -25,6 +28,8 @@ import uz.clubtime.core.notify.DeepLinkBus
 import uz.clubtime.core.prefs.AppPreferences
 import uz.clubtime.core.theme.AppTheme
 import uz.clubtime.core.theme.ThemeMode
+import uz.clubtime.core.util.StockLock
+import uz.clubtime.core.util.hashPin
 import uz.clubtime.desktop.DesktopNavigation
 import uz.clubtime.domain.model.StationType
 import uz.clubtime.domain.model.StationTypeInfo
@@ -40,6 +45,7 @@ class ShellTest {
     @AfterTest
     fun tearDown() {
         listOf("clubtime.startTab", "clubtime.startRoute").forEach(System::clearProperty)
+        TestApp.stub.paid = false
         stopKoin()
     }
 
@@ -137,5 +143,23 @@ class ShellTest {
         waitUntil(timeoutMillis = 5_000) { bus.openStation.value == null && count(s.stNewReservation) > 0 }
         assertNull(bus.openStation.value)
         waitUntil(timeoutMillis = 5_000) { selected(s.navStations) }
+    }
+
+    @Test
+    fun desktopLocksAtStartOutsideTheWindowAndAgainAfterIdle() = runComposeUiTest {
+        val prefs = start().get<AppPreferences>()
+        prefs.appPinHash = hashPin("1234")
+        prefs.autoLockMinutes = 5
+        prefs.lastActiveMs = System.currentTimeMillis() - 6 * 60_000
+        StockLock.appUnlocked = false
+        TestApp.stub.paid = true // no subscription dialog over the lock screen
+        desktop()
+        waitUntil(timeoutMillis = 5_000) { count(s.pinLockTitle) > 0 }
+        onNodeWithText(s.pinField).performTextInput("1234")
+        onNodeWithText(s.pinUnlock).performClick()
+        waitUntil(timeoutMillis = 5_000) { count(s.pinLockTitle) == 0 }
+        // No pointer activity for longer than the window: the idle check (every 3 s) locks again.
+        StockLock.lastActivityMs = System.currentTimeMillis() - 6 * 60_000
+        waitUntil(timeoutMillis = 8_000) { count(s.pinLockTitle) > 0 }
     }
 }

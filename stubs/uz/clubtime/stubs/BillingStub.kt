@@ -1,3 +1,4 @@
+// Stand-in for the billing service (plans, promo codes, orders, cards, autopay, store receipts); the club stays unpaid.
 package uz.clubtime.stubs
 
 import kotlinx.serialization.encodeToString

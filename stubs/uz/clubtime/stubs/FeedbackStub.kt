@@ -1,3 +1,4 @@
+// Stand-in for the daily feedback endpoint.
 package uz.clubtime.stubs
 
 import uz.clubtime.data.remote.dto.FeedbackDto

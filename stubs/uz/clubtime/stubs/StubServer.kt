@@ -2,7 +2,7 @@
 // to chat; billing, Tuya cloud and feedback come from the settings area's install functions). It keeps real
 // in-memory state and answers only the endpoints the app calls. The subscription is answered as unpaid: only a
 // test may set `paid`.
-// Start: mvn -q exec:java@stubs -Dexec.args="8787 --clock-offset=600000 --role=manager --latest=1.1.0"
+// Start: mvn -q test-compile exec:java@stubs -Dexec.args="8787 --clock-offset=600000 --role=manager --latest=1.1.0"
 package uz.clubtime.stubs
 
 import com.sun.net.httpserver.HttpExchange

@@ -1,3 +1,4 @@
+// Stand-in for the Tuya cloud (space, smart plugs, switching).
 package uz.clubtime.stubs
 
 import kotlinx.serialization.encodeToString

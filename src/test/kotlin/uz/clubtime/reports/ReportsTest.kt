@@ -31,6 +31,7 @@ import uz.clubtime.data.repository.ExpenseRepository
 import uz.clubtime.domain.model.PayMethod
 import uz.clubtime.domain.model.ReportRange
 import uz.clubtime.domain.model.SessionLog
+import uz.clubtime.presentation.feature.reports.ReportFilter
 import uz.clubtime.presentation.feature.reports.ReportsEvent
 import uz.clubtime.presentation.feature.reports.ReportsViewModel
 import uz.clubtime.presentation.feature.reports.computeReport
@@ -143,6 +144,7 @@ class ReportsTest {
         val koin = TestApp.start()
         val now = Clock.System.now()
         repeat(65) { koin.log(now - it.minutes / 10, 1_000, PayMethod.CASH) }
+        koin.get<ReportFilter>().barRange = ReportRange.ALL // logs follow the bar range; ALL holds them at any hour
         val vm = koin.get<ReportsViewModel>()
         withTimeout(10_000) { vm.state.first { it.logs.size == 60 && it.logsHasMore } }
         vm.onEvent(ReportsEvent.LoadMoreHistory)

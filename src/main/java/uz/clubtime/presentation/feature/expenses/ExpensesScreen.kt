@@ -21,10 +21,10 @@ import uz.clubtime.desktop.DeskRangeChip
 import uz.clubtime.domain.model.PayMethod
 import uz.clubtime.presentation.components.LabelValue
 import uz.clubtime.presentation.components.ScreenFrame
+import uz.clubtime.core.util.formatMoney
 import uz.clubtime.presentation.feature.reports.RangeRow
 import uz.clubtime.presentation.feature.reports.ReportsEvent
 import uz.clubtime.presentation.feature.reports.ReportsViewModel
-import uz.clubtime.presentation.feature.reports.money
 import uz.clubtime.presentation.feature.reports.payLabel
 import uz.clubtime.presentation.feature.reports.reportWindow
 import uz.clubtime.presentation.feature.reports.short
@@ -53,11 +53,11 @@ fun ExpensesScreen(onBack: () -> Unit) {
         Button({ repo.add(amount.toLong(), method, note); amount = ""; note = "" }, enabled = (amount.toLongOrNull() ?: 0) > 0) {
             Text(s.add)
         }
-        LabelValue(s.shiftExpenseTotal, money(list.sumOf { it.amount }))
+        LabelValue(s.shiftExpenseTotal, formatMoney(list.sumOf { it.amount }))
         LazyColumn {
             items(list.size) { i ->
                 val e = list[i]
-                LabelValue("${e.at.short()} · ${payLabel(s, e.payMethod)} · ${e.note}", money(e.amount))
+                LabelValue("${e.at.short()} · ${payLabel(s, e.payMethod)} · ${e.note}", formatMoney(e.amount))
             }
         }
     }

@@ -26,7 +26,6 @@ import uz.clubtime.core.i18n.LocalStrings
 import uz.clubtime.core.i18n.Strings
 import uz.clubtime.core.theme.AppTheme
 import uz.clubtime.core.util.formatMoney
-import uz.clubtime.domain.model.PayMethod
 import uz.clubtime.domain.model.Station
 import uz.clubtime.domain.model.StationType
 import uz.clubtime.domain.model.StationTypeInfo
@@ -64,7 +63,6 @@ fun Strings.kindLabel(t: StationType) = when (t) {
     StationType.BILLIARD -> stKindBilliard; StationType.OTHER -> stKindOther
 }
 
-fun Strings.payLabel(p: PayMethod) = when (p) { PayMethod.CASH -> stCash; PayMethod.CARD -> stCard; PayMethod.TRANSFER -> stTransfer }
 
 fun Instant.hhmm() = toLocalDateTime(TimeZone.currentSystemDefault()).let { "%02d:%02d".format(it.hour, it.minute) }
 

@@ -104,6 +104,10 @@ class ReportsTest {
         assertEquals(8_000L, today.netLeft)
         assertEquals(10_000L, today.prevTotal)
         for (r in listOf(ReportRange.WEEK, ReportRange.MONTH, ReportRange.ALL)) assertEquals(68_000L, koin.report(r).total, "$r")
+        // The view model's state carries the same range report and, with no open shift, an empty shift report.
+        val vm = koin.get<ReportsViewModel>()
+        withTimeout(10_000) { vm.state.first { it.rangeData.total == 58_000L } }
+        assertEquals(0L, vm.current.shiftData.total)
     }
 
     @Test

@@ -275,7 +275,8 @@ fun DesktopNavigation(args: ShellArgs) {
 
     val overlayCount = remember { mutableStateOf(0) }
     // Ctrl+Tab / Ctrl+Shift+Tab cycle the visible tabs and Escape steps back, unless a full-screen overlay is open.
-    DisposableEffect(Unit) {
+    // Keyed on the visible tabs, so a role change registers a dispatcher that cycles the new list.
+    DisposableEffect(visibleTabs) {
         val dispatcher = KeyEventDispatcher { e ->
             if (e.id != KeyEvent.KEY_PRESSED || overlayCount.value > 0) return@KeyEventDispatcher false
             when {

@@ -17,7 +17,8 @@ internal fun NewStationTypeHost(onBack: () -> Unit, onCreated: (String) -> Unit)
     val vm = koinViewModel<StationTypesViewModel>()
     val state by vm.state.collectAsState()
     CollectMessages(vm.events)
-    // Navigate only once the created type's name shows up in state.types.
+    // Navigate only once the created type's name shows up in state.types; a name already there is
+    // refused by the view model, so it is not waited for.
     var pendingName by remember { mutableStateOf<String?>(null) }
     // Keyed on both values, so the check runs when a save is requested and again each time the
     // type list changes. The name match ignores case.
@@ -34,7 +35,7 @@ internal fun NewStationTypeHost(onBack: () -> Unit, onCreated: (String) -> Unit)
         error = state.newTypeError,
         designs = state.designs,
         onSave = { name, type, rate, vipRate, designId, tariffs ->
-            pendingName = name
+            pendingName = name.takeIf { n -> state.types.none { it.name.equals(n, ignoreCase = true) } }
             vm.createNewStationType(
                 displayName = name,
                 type = type,

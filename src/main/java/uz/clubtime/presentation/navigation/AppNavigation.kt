@@ -448,7 +448,7 @@ internal fun NewStationTypeHost(onBack: () -> Unit, onCreated: (String) -> Unit)
     var pending by remember { mutableStateOf<String?>(null) }
     // Waits until a type with the submitted name shows up in the loaded list, matched
     // case-insensitively, before reporting creation. pending holds the title-cased name so it
-    // matches how the type is stored.
+    // matches how the type is stored; a name already listed is refused, so nothing waits for it.
     LaunchedEffect(pending, state.types) {
         val nm = pending ?: return@LaunchedEffect
         if (state.types.any { it.name.equals(nm, ignoreCase = true) }) {
@@ -461,7 +461,7 @@ internal fun NewStationTypeHost(onBack: () -> Unit, onCreated: (String) -> Unit)
         designs = state.designs,
         onSubmit = { name, type, rate, vip, designId, _ ->
             vm.onEvent(StationTypesEvent.SubmitNewType(name, type, rate, designId))
-            pending = name.titleCased()
+            pending = name.titleCased().takeIf { n -> state.types.none { it.name.equals(n, ignoreCase = true) } }
         },
         onBack = onBack,
     )

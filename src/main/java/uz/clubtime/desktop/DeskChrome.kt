@@ -40,24 +40,15 @@ import uz.clubtime.core.i18n.LocalStrings
 import uz.clubtime.core.prefs.AppPreferences
 import uz.clubtime.core.theme.AppTheme
 import uz.clubtime.core.util.ClubRole
-import uz.clubtime.data.sync.ControlManager
 import uz.clubtime.data.sync.SyncStatus
-import uz.clubtime.presentation.components.SnackbarController
 import uz.clubtime.presentation.navigation.BottomTab
-import uz.clubtime.presentation.navigation.claimControl
 import uz.clubtime.presentation.navigation.tabIcon
 import uz.clubtime.presentation.navigation.tabLabel
 
 /** Two-argument form of the desktop [push]. */
 internal fun push(stack: MutableList<NavKey>, route: NavKey) = stack.push(route)
 
-/** Tab-stack element type of the desktop fragments. */
-internal typealias AppRoute = NavKey
-
-internal suspend fun controlTakeover(control: ControlManager, snackbarController: SnackbarController) =
-    claimControl(control, snackbarController)
-
-/** Handlers and flags the desktop key fragments register. */
+/** Key handlers and the stations-panel flag that the desktop screens register. */
 object DesktopKeys {
     private var tabStepHandler: ((Int) -> Boolean)? = null
     private var addClientHandler: (() -> Unit)? = null

@@ -108,6 +108,7 @@ import uz.clubtime.presentation.navigation.StationTypesRoute
 import uz.clubtime.presentation.navigation.TuyaDevicesRoute
 import uz.clubtime.presentation.navigation.TuyaRoute
 import uz.clubtime.presentation.navigation.TuyaSetupRoute
+import uz.clubtime.presentation.navigation.claimControl
 
 /**
  * Adds the route only when it differs from the top of the stack, so a repeated deep link or double
@@ -611,7 +612,7 @@ internal fun goTab(tabSwitched: MutableState<Boolean>, currentTab: MutableState<
 @Composable
 private fun TabStepEffect(
     overlayCount: MutableState<Int>,
-    tabStacks: Map<BottomTab, SnapshotStateList<AppRoute>>,
+    tabStacks: Map<BottomTab, SnapshotStateList<NavKey>>,
     stepTabs: List<BottomTab>,
     currentTab: MutableState<BottomTab>,
     tabSwitched: MutableState<Boolean>,
@@ -688,7 +689,7 @@ private fun acceptTakeControl(
     // is still running.
     writeAskTakeControl(askTakeControl, false)
     controlScope.launch {
-        controlTakeover(control, snackbarController)
+        claimControl(control, snackbarController)
     }
 }
 

@@ -153,28 +153,28 @@ fun DesktopNavigation(args: ShellArgs) {
         // The prefix checks below are independent of the exact-match when further down. A value
         // like "MANUAL=x" passes through both and falls into the when's else branch, which adds
         // nothing for it.
-        val resArg = System.getProperty("clubtime.startRoute")
-        if (resArg != null && resArg.startsWith("MANUAL=")) {
+        val startRoute = System.getProperty("clubtime.startRoute")
+        if (startRoute != null && startRoute.startsWith("MANUAL=")) {
             tabStacks.getValue(BottomTab.STATIONS).add(
-                ManualSessionRoute(resArg.removePrefix("MANUAL="))
+                ManualSessionRoute(startRoute.removePrefix("MANUAL="))
             )
         }
-        if (resArg != null && resArg.startsWith("TYPE=")) {
+        if (startRoute != null && startRoute.startsWith("TYPE=")) {
             tabStacks.getValue(BottomTab.STATIONS).add(
-                StationTypeRoute(resArg.removePrefix("TYPE="))
+                StationTypeRoute(startRoute.removePrefix("TYPE="))
             )
         }
-        if (resArg != null && resArg.startsWith("SELECT=")) {
-            System.setProperty("clubtime.selectStation", resArg.removePrefix("SELECT="))
+        if (startRoute != null && startRoute.startsWith("SELECT=")) {
+            System.setProperty("clubtime.selectStation", startRoute.removePrefix("SELECT="))
         }
-        if (resArg != null && resArg.startsWith("RESERVATIONEDIT=")) {
+        if (startRoute != null && startRoute.startsWith("RESERVATIONEDIT=")) {
             // Two forms: "id=abc" opens series abc; "scope:42" seeds activation "scope" and
             // replays gid 42. ":42" gives a null scope. "scope" with no colon, or a non-numeric
             // tail, gives a null gid.
-            val scopeAndGid = resArg.removePrefix("RESERVATIONEDIT=")
-            val startTab = tabStacks.getValue(BottomTab.DASHBOARD)
-            startTab.add(ReservationsRoute())
-            startTab.add(
+            val scopeAndGid = startRoute.removePrefix("RESERVATIONEDIT=")
+            val dashboardStack = tabStacks.getValue(BottomTab.DASHBOARD)
+            dashboardStack.add(ReservationsRoute())
+            dashboardStack.add(
                 if (scopeAndGid.startsWith("id=")) {
                     ReservationEditRoute(
                         seriesId = scopeAndGid.removePrefix("id="),
@@ -189,7 +189,7 @@ fun DesktopNavigation(args: ShellArgs) {
 
         // Uppercased, so these names match case-insensitively. Unlike the prefix checks above,
         // they must match the whole value.
-        when (resArg?.uppercase()) {
+        when (startRoute?.uppercase()) {
             "PAYWALL", "PAYWALLDEMO" ->
                 tabStacks.getValue(BottomTab.SETTINGS).add(PaywallRoute())
             "AUTOPAYCARDSDEMO" -> tabStacks.getValue(BottomTab.SETTINGS).add(AutopayCardsRoute(planCode = "standart"))
@@ -206,9 +206,9 @@ fun DesktopNavigation(args: ShellArgs) {
             "BARREPORT" -> tabStacks.getValue(BottomTab.REPORTS).add(BarReportRoute)
             "CARDPREVIEW" -> tabStacks.getValue(BottomTab.STATIONS).add(CardPreviewRoute)
             "RESERVATIONEDIT" -> {
-                val startTab = tabStacks.getValue(BottomTab.DASHBOARD)
-                startTab.add(ReservationsRoute())
-                startTab.add(ReservationEditRoute())
+                val dashboardStack = tabStacks.getValue(BottomTab.DASHBOARD)
+                dashboardStack.add(ReservationsRoute())
+                dashboardStack.add(ReservationEditRoute())
             }
             "RESERVATIONS" -> tabStacks.getValue(BottomTab.DASHBOARD).add(ReservationsRoute())
             "HISTORY" -> tabStacks.getValue(BottomTab.REPORTS).add(ReportHistoryRoute)
@@ -235,10 +235,10 @@ fun DesktopNavigation(args: ShellArgs) {
                 settingsStack.add(TuyaDevicesRoute)
             }
             else -> {
-                if (resArg != null && resArg.uppercase().startsWith("TUYASETUP")) {
+                if (startRoute != null && startRoute.uppercase().startsWith("TUYASETUP")) {
                     // "TUYASETUP=2" opens step 2. "TUYASETUP" with no '=' or with a non-numeric
                     // step opens step 0.
-                    val step = resArg.substringAfter("=", "0").toIntOrNull() ?: 0
+                    val step = startRoute.substringAfter("=", "0").toIntOrNull() ?: 0
                     val settingsStack = tabStacks.getValue(BottomTab.SETTINGS)
                     settingsStack.add(TuyaRoute)
                     settingsStack.add(TuyaSetupRoute(step))
@@ -267,12 +267,12 @@ fun DesktopNavigation(args: ShellArgs) {
     // content has been composed with it set.
     LaunchedEffect(currentTab) { tabSwitched.value = false }
 
-    val club = ClubRole.isManager()
-    LaunchedEffect(club) {
+    val manager = ClubRole.isManager()
+    LaunchedEffect(manager) {
         // Managers have no REPORTS tab. If the role changes while that tab is open, move off it.
-        if (club && currentTab == BottomTab.REPORTS) currentTab = BottomTab.STATIONS
+        if (manager && currentTab == BottomTab.REPORTS) currentTab = BottomTab.STATIONS
     }
-    val visibleTabs = BottomTab.entries.filterNot { club && it == BottomTab.REPORTS }
+    val visibleTabs = BottomTab.entries.filterNot { manager && it == BottomTab.REPORTS }
 
     val overlayCount = remember { mutableStateOf(0) }
     // Ctrl+Tab / Ctrl+Shift+Tab cycle the visible tabs and Escape steps back, unless a full-screen overlay is open.

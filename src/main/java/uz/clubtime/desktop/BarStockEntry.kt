@@ -15,7 +15,6 @@ internal class BarStockEntry(
 ) : @Composable (BarStockRoute) -> Unit {
     @Composable override fun invoke(key: BarStockRoute) {
         Opaque {
-            val s = (strings)
             // Remembered per backStack instance, so the gate gets the same callback across
             // recompositions.
             val popBack = remember(backStack) {
@@ -26,7 +25,7 @@ internal class BarStockEntry(
                 }
             }
             StockPinGate(
-                (s.modeStock),
+                strings.modeStock,
                 popBack,
             ) { stockPinContent(key, backStack) }
         }

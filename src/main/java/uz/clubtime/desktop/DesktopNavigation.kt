@@ -382,9 +382,8 @@ fun DesktopNavigation(args: ShellArgs) {
         control.blocked.collect { showObserverSheet = true }
     }
     if (askTakeControl) {
-        val status = takeControlStatus
         TakeControlDialog(
-            status,
+            takeControlStatus,
             onTake = {
                 askTakeControl = false
                 controlScope.launch {
@@ -463,8 +462,7 @@ fun DesktopNavigation(args: ShellArgs) {
                             { showObserverSheet = true },
                         )
                     }
-                    val contentDensity = desktopScaledDensity
-                    CompositionLocalProvider(LocalDensity provides contentDensity) {
+                    CompositionLocalProvider(LocalDensity provides desktopScaledDensity) {
                         DesktopNavigationContent(
                             backStack = backStack,
                             tabSwitched = tabSwitched,
@@ -540,18 +538,17 @@ fun DesktopNavigation(args: ShellArgs) {
         while (true) {
             // Polled every 3 s, so a lock can come up to 3 s after the window ends.
             delay(3_000)
-            val stock = StockLock
             val minutes = lockPrefs.autoLockMinutes
             if (!appLocked.value && minutes > 0 && appPinConfigured(lockPrefs) &&
-                System.currentTimeMillis() - stock.lastActivityMs >= minutes * 60_000L
+                System.currentTimeMillis() - StockLock.lastActivityMs >= minutes * 60_000L
             ) {
                 // Locking the app also drops the separate stock unlock.
-                stock.appUnlocked = false; stock.unlocked = false
+                StockLock.appUnlocked = false; StockLock.unlocked = false
                 appLocked.value = true
             }
             // Activity is saved only while unlocked, so time on the lock screen never counts as
             // activity at the next launch.
-            if (stock.lastActivityMs > 0L && !appLocked.value) lockPrefs.lastActiveMs = stock.lastActivityMs
+            if (StockLock.lastActivityMs > 0L && !appLocked.value) lockPrefs.lastActiveMs = StockLock.lastActivityMs
         }
     }
     // Composed last, so the lock screen covers the navigation, the snackbars and the observer

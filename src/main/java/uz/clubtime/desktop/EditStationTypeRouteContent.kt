@@ -13,14 +13,13 @@ internal fun EditStationTypeRouteContent(
     backStack: SnapshotStateList<NavKey>,
 ) {
     Opaque {
-        val prefix = key.prefix
         val onBack: () -> Unit = remember(backStack) {
             {
                 if (backStack.size > 1) backStack.removeAt(backStack.lastIndex)
             }
         }
         // If the entry below is not a StationTypeRoute, editing just pops and pushes nothing.
-        val onPrefix: (String) -> Unit = remember(backStack) {
+        val onRenamed: (String) -> Unit = remember(backStack) {
             { newPrefix ->
                 // Remove EditStationTypeRoute before adding StationTypeRoute.
                 if (backStack.size > 1) backStack.removeAt(backStack.lastIndex)
@@ -33,6 +32,6 @@ internal fun EditStationTypeRouteContent(
                 }
             }
         }
-        EditStationTypeHost(prefix, onBack, onPrefix)
+        EditStationTypeHost(key.prefix, onBack, onRenamed)
     }
 }

@@ -17,8 +17,8 @@ internal fun NewStationTypeContent(backStack: SnapshotStateList<NavKey>) = NewSt
 )
 
 @Composable
-internal fun DesktopStationTypeDetailScreen(prefix: String, onBack: () -> Unit, onPrefix: (String) -> Unit) =
-    StationTypeDetailScreen(prefix, onBack, onPrefix)
+internal fun DesktopStationTypeDetailScreen(prefix: String, onBack: () -> Unit, onEdit: (String) -> Unit) =
+    StationTypeDetailScreen(prefix, onBack, onEdit)
 
 @Composable
 internal fun DesktopNewStationTypeScreen(

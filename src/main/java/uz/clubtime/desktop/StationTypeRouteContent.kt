@@ -13,7 +13,6 @@ internal fun StationTypeRouteContent(
     backStack: SnapshotStateList<NavKey>,
 ) {
     Opaque {
-        val prefix = key.prefix
         // Keyed on backStack so the callback stays the same across recompositions.
         val onBack: () -> Unit = remember(backStack) {
             {
@@ -21,9 +20,9 @@ internal fun StationTypeRouteContent(
                 if (backStack.size > 1) backStack.removeAt(backStack.lastIndex)
             }
         }
-        val onPrefix: (String) -> Unit = remember(backStack) {
+        val onEdit: (String) -> Unit = remember(backStack) {
             { p -> push(backStack, EditStationTypeRoute(p)) }
         }
-        DesktopStationTypeDetailScreen(prefix, onBack, onPrefix)
+        DesktopStationTypeDetailScreen(key.prefix, onBack, onEdit)
     }
 }

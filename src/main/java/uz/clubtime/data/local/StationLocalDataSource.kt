@@ -17,9 +17,9 @@ class StationLocalDataSource(private val db: AppDatabase) {
         s.manual, t.vipRate FROM station s JOIN station_type t ON t.prefix = s.prefix"""
 
     fun observeStations(): Flow<List<Station>> =
-        db.query(T, "$stationSql ORDER BY s.prefix, s.num", map = ::station).asFlow().mapToList(Dispatchers.IO)
+        db.query(TABLES, "$stationSql ORDER BY s.prefix, s.num", map = ::station).asFlow().mapToList(Dispatchers.IO)
 
-    fun station(id: String): Station? = db.query(T, "$stationSql WHERE s.id = ?", id, map = ::station).executeAsOneOrNull()
+    fun station(id: String): Station? = db.query(TABLES, "$stationSql WHERE s.id = ?", id, map = ::station).executeAsOneOrNull()
 
     fun observeTypes(): Flow<List<StationTypeInfo>> =
         db.query("station_type", "SELECT prefix, name, kind, rate, vipRate, designId, tariffs FROM station_type ORDER BY name") { c ->
@@ -33,25 +33,25 @@ class StationLocalDataSource(private val db: AppDatabase) {
     fun saveType(oldPrefix: String?, t: StationTypeInfo) = db.transaction {
         val tariffs = t.tariffs.joinToString("\n") { "${it.first}\t${it.second}" }
         if (oldPrefix == null) {
-            db.execute(T, "INSERT INTO station_type(prefix, name, kind, rate, vipRate, designId, tariffs) VALUES (?, ?, ?, ?, ?, ?, ?)",
+            db.execute(TABLES, "INSERT INTO station_type(prefix, name, kind, rate, vipRate, designId, tariffs) VALUES (?, ?, ?, ?, ?, ?, ?)",
                 t.prefix, t.name, t.type.name, t.rate, t.vipRate, t.designId, tariffs)
         } else {
-            db.execute(T, "UPDATE station_type SET prefix = ?, name = ?, kind = ?, rate = ?, vipRate = ?, designId = ?, tariffs = ? WHERE prefix = ?",
+            db.execute(TABLES, "UPDATE station_type SET prefix = ?, name = ?, kind = ?, rate = ?, vipRate = ?, designId = ?, tariffs = ? WHERE prefix = ?",
                 t.prefix, t.name, t.type.name, t.rate, t.vipRate, t.designId, tariffs, oldPrefix)
-            db.execute(T, "UPDATE station SET prefix = ?, name = ? || '-' || num WHERE prefix = ?", t.prefix, t.prefix, oldPrefix)
+            db.execute(TABLES, "UPDATE station SET prefix = ?, name = ? || '-' || num WHERE prefix = ?", t.prefix, t.prefix, oldPrefix)
         }
     }
 
     /** Adds the next station of [prefix] (PREFIX-1, PREFIX-2, …) and returns its id and name. */
     fun addStation(id: String, prefix: String): String {
-        val num = db.query(T, "SELECT COALESCE(MAX(num), 0) + 1 FROM station WHERE prefix = ?", prefix) { it.getLong(0)!! }.executeAsOne()
-        db.execute(T, "INSERT INTO station(id, name, prefix, num) VALUES (?, ?, ?, ?)", id, "$prefix-$num", prefix, num)
+        val num = db.query(TABLES, "SELECT COALESCE(MAX(num), 0) + 1 FROM station WHERE prefix = ?", prefix) { it.getLong(0)!! }.executeAsOne()
+        db.execute(TABLES, "INSERT INTO station(id, name, prefix, num) VALUES (?, ?, ?, ?)", id, "$prefix-$num", prefix, num)
         return "$prefix-$num"
     }
 
-    fun removeStation(id: String) = db.execute(T, "DELETE FROM station WHERE id = ?", id)
+    fun removeStation(id: String) = db.execute(TABLES, "DELETE FROM station WHERE id = ?", id)
 
-    fun setSession(id: String, s: StationSession?) = db.execute(T,
+    fun setSession(id: String, s: StationSession?) = db.execute(TABLES,
         "UPDATE station SET startedAt = ?, vip = ?, tariff = ?, manual = ? WHERE id = ?",
         s?.startedAt?.toEpochMilliseconds(), s?.vip ?: false, s?.tariff, s?.manual ?: false, id)
 
@@ -65,5 +65,5 @@ class StationLocalDataSource(private val db: AppDatabase) {
     private fun tariffs(text: String?) = text.orEmpty().lines().filter { '\t' in it }
         .map { it.substringBefore('\t') to it.substringAfter('\t').toLong() }
 
-    private companion object { const val T = "station, station_type" }
+    private companion object { const val TABLES = "station, station_type" }
 }

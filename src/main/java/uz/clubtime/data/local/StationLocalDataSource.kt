@@ -42,7 +42,7 @@ class StationLocalDataSource(private val db: AppDatabase) {
         }
     }
 
-    /** Adds the next station of [prefix] (PREFIX-1, PREFIX-2, …) and returns its id and name. */
+    /** Adds the next station of [prefix] (PREFIX-1, PREFIX-2, …) and returns its name. */
     fun addStation(id: String, prefix: String): String {
         val num = db.query(TABLES, "SELECT COALESCE(MAX(num), 0) + 1 FROM station WHERE prefix = ?", prefix) { it.getLong(0)!! }.executeAsOne()
         db.execute(TABLES, "INSERT INTO station(id, name, prefix, num) VALUES (?, ?, ?, ?)", id, "$prefix-$num", prefix, num)

@@ -143,9 +143,6 @@ fun computeReport(
     )
 }
 
-/** The five sources of a report, bundled (`::ReportsBaseCombiner` in a five-flow combine). */
-internal typealias ReportsBaseCombiner = ReportInputs
-
 internal fun ReportsWindowCombiner(model: ReportsViewModel, w: ReportWindow): suspend (ReportInputs, List<Expense>) -> ReportData =
     { inputs, expenses -> computeReportWithWindow(model, w, inputs, expenses) }
 

@@ -23,7 +23,7 @@ internal suspend fun FlowCollector<ReportData>.emitFullReports(
                 viewModel.stationRepo.observeStations(),
                 viewModel.sessionLogs.observeVoided(w.start, w.endExclusive),
                 viewModel.sessionLogs.observeManual(w.start, w.endExclusive),
-                ::ReportsBaseCombiner,
+                ::ReportInputs,
             ),
             viewModel.expenses.observeRange(w.start, w.endExclusive),
             ReportsWindowCombiner(viewModel, w),

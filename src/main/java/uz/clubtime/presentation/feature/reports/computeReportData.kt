@@ -9,7 +9,7 @@ import uz.clubtime.domain.model.Station
  * Any exception from computeReport yields an empty ReportData. No expense breakdown is passed, and
  * today counts only when the window includes now.
  */
-internal inline fun computeReportData(
+internal fun computeReportData(
     model: ReportsViewModel,
     window: ReportWindow,
     agg: SalesAggregate,

@@ -3,7 +3,7 @@ package uz.clubtime.presentation.feature.reports
 import uz.clubtime.domain.model.Expense
 
 // Falls back to an empty ReportData if computeReport throws.
-internal inline fun computeReportWithPayMethods(
+internal fun computeReportWithPayMethods(
     model: ReportsViewModel,
     inputs: ReportInputs,
     expenses: List<Expense>,

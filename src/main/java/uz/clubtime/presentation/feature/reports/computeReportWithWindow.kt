@@ -6,7 +6,7 @@ import uz.clubtime.domain.model.Expense
  * Like computeReportWithPayMethods, but today counts only when the window includes now. Any
  * exception yields an empty ReportData.
  */
-internal inline fun computeReportWithWindow(
+internal fun computeReportWithWindow(
     model: ReportsViewModel,
     window: ReportWindow,
     inputs: ReportInputs,

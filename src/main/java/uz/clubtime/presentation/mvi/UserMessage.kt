@@ -4,8 +4,6 @@ import uz.clubtime.core.i18n.Strings
 
 /** One-shot messages a view model shows; each reads its text from [Strings]. */
 enum class UserMessage(val text: (Strings) -> String) {
-    // ---- core ----
-    // ---- backend ----
     // ---- stations ----
     ST_TYPE_NAME_EMPTY({ it.stTypeNameEmpty }),
     ST_TYPE_EXISTS({ it.stTypeExists }),

@@ -8,7 +8,7 @@ import uz.clubtime.presentation.feature.settings.AddCardScreen
 
 class AddCardEntry(private val backStack: SnapshotStateList<NavKey>) {
     @Composable
-    operator fun invoke(it: AddCardRoute) {
+    operator fun invoke(route: AddCardRoute) {
         Opaque {
             val onBack = remember(backStack) {
                 {

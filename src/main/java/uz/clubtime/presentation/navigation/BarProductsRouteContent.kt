@@ -10,7 +10,7 @@ internal class BarProductsRouteContent(
     private val backStack: SnapshotStateList<NavKey>,
 ) {
     @Composable
-    operator fun invoke(it: BarProductsRoute) {
+    operator fun invoke(route: BarProductsRoute) {
         // A new BarProductsPinGate is built on each composition; it holds only strings and
         // backStack.
         Opaque { BarProductsPinGate(strings, backStack)() }

@@ -15,7 +15,7 @@ internal class DashboardRouteContent(
     private val currentTabState: MutableState<BottomTab>,
 ) {
     @Composable
-    operator fun invoke(it: DashboardRoute) {
+    operator fun invoke(route: DashboardRoute) {
         Opaque { DashboardScreenGate(backStack, tabSwitchedState, currentTabState)() }
     }
 }

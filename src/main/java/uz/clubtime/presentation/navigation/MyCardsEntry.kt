@@ -8,7 +8,7 @@ import uz.clubtime.presentation.feature.settings.MyCardsScreen
 
 internal class MyCardsEntry(private val backStack: SnapshotStateList<NavKey>) {
     @Composable
-    operator fun invoke(it: MyCardsRoute) {
+    operator fun invoke(route: MyCardsRoute) {
         Opaque {
             // Pops only while another entry lies beneath, so the root is never removed; a
             // one-entry stack is left unchanged.

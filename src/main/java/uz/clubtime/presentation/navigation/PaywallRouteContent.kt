@@ -17,7 +17,7 @@ internal data class PaywallRouteContent internal constructor(
     }
 
     @Composable
-    override operator fun invoke(arg0: PaywallRoute) {
-        invoke.invoke(arg0)
+    override operator fun invoke(key: PaywallRoute) {
+        invoke.invoke(key)
     }
 }

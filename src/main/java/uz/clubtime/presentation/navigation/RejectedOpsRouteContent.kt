@@ -16,8 +16,8 @@ internal data class RejectedOpsRouteContent internal constructor(
     }
 
     @Composable
-    override operator fun invoke(arg0: RejectedOpsRoute) {
+    override operator fun invoke(route: RejectedOpsRoute) {
         // Delegates to the stored lambda so every call runs the same instance.
-        invoke.invoke(arg0)
+        invoke.invoke(route)
     }
 }

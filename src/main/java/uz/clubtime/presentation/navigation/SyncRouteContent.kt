@@ -23,7 +23,7 @@ internal class SyncRouteContent(
     }
 
     @Composable
-    override operator fun invoke(arg0: SyncRoute) {
-        invoke.invoke(arg0)
+    override operator fun invoke(route: SyncRoute) {
+        invoke.invoke(route)
     }
 }

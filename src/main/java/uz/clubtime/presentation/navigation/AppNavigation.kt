@@ -245,10 +245,8 @@ fun AppNavigation(
         control.blocked.collect { showObserverSheet.value = it }
     }
     if (showObserverSheet.value) {
-        val lockName = controlState.value.controllerName
-        val staleSelf = controlState.value.staleSelf
         ObserverSheet(
-            ownerName = lockName,
+            ownerName = controlState.value.controllerName,
             onTakeControl = {
                 showObserverSheet.value = false
                 controlScope.launch {
@@ -256,13 +254,12 @@ fun AppNavigation(
                 }
             },
             onDismiss = { showObserverSheet.value = false },
-            staleSelf = staleSelf,
+            staleSelf = controlState.value.staleSelf,
         )
     }
     if (askTakeControl.value) {
-        val status = takeControlStatus.value
         TakeControlDialog(
-            status = status,
+            status = takeControlStatus.value,
             onTake = {
                 askTakeControl.value = false
                 controlScope.launch { claimControl(control, snackbarController) }

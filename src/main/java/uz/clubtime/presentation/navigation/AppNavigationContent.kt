@@ -60,7 +60,6 @@ internal class AppNavigationContent(
             // controlState.value here makes the banner appear or disappear as control moves
             // between devices.
             if (!controlState.value.isController) {
-                val who = controlState.value.controllerName
                 // The remembered lambda stays the same instance across recompositions while this
                 // branch is shown. It writes to the shared MutableState rather than to a captured
                 // value.
@@ -68,7 +67,7 @@ internal class AppNavigationContent(
                     { showObserverSheet.value = true }
                 }
                 ObserverBanner(
-                    controllerName = who,
+                    controllerName = controlState.value.controllerName,
                     onJoin = onJoinController,
                 )
             }

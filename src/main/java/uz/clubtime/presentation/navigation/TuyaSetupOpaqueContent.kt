@@ -15,7 +15,6 @@ class TuyaSetupOpaqueContent(
 ) {
     @Composable
     operator fun invoke() {
-        val route = key
         // Both callbacks pop the top entry, keeping the root on the stack.
         val onBack = remember(backStack) {
             { if (backStack.size > 1) backStack.removeAt(backStack.lastIndex) }
@@ -26,7 +25,7 @@ class TuyaSetupOpaqueContent(
             { if (backStack.size > 1) backStack.removeAt(backStack.lastIndex) }
         }
         TuyaSetupScreen(
-            route.step,
+            key.step,
             onBack,
             onSpaceConnected,
         )

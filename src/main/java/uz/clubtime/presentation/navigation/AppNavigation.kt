@@ -97,12 +97,12 @@ fun AppNavigation(
     }
 
     // Bar stekida ombor ekranlari bor-yo'qligini kuzatamiz.
-    val gateBarStack = tabStacks.getValue(BottomTab.BAR)
+    val barStack = tabStacks.getValue(BottomTab.BAR)
     // The stock unlock lasts only while a stock screen is somewhere in the Bar stack. As soon as
     // none is left, StockLock.unlocked is reset, including when the stack is popped to its root.
     LaunchedEffect(Unit) {
         snapshotFlow {
-            gateBarStack.any {
+            barStack.any {
                 it is BarStockRoute || it is BarProductsRoute ||
                     it is BarCategoriesRoute || it is BarProductRoute
             }

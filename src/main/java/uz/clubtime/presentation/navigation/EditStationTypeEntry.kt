@@ -15,8 +15,8 @@ fun EditStationTypeEntry(
         val onBack = remember(backStack) {
             { if (backStack.size > 1) backStack.removeAt(backStack.lastIndex) }
         }
-        // Without a detail screen underneath, selecting a prefix only closes the editor.
-        val onSelect = remember(backStack) {
+        // Without a detail screen underneath, a rename only closes the editor.
+        val onRenamed = remember(backStack) {
             { newPrefix: String ->
                 // Close the editor; if a detail screen lies underneath, replace it
                 // with one for the new prefix.
@@ -32,7 +32,7 @@ fun EditStationTypeEntry(
         EditStationTypeHost(
             prefix = prefix,
             onBack = onBack,
-            onRenamed = onSelect,
+            onRenamed = onRenamed,
         )
     }
 }

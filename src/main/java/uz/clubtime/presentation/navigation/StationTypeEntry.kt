@@ -19,15 +19,15 @@ fun StationTypeEntry(
             { if (backStack.size > 1) backStack.removeAt(backStack.lastIndex) }
         }
         // Editing pushes an editor above this detail screen, so closing the editor returns here.
-        val onSelect = remember(backStack) {
-            { newPrefix: String ->
-                push(backStack, EditStationTypeRoute(newPrefix))
+        val onRequestEdit = remember(backStack) {
+            { typePrefix: String ->
+                push(backStack, EditStationTypeRoute(typePrefix))
             }
         }
         StationTypeDetailScreen(
             typePrefix = prefix,
             onBack = onBack,
-            onRequestEdit = onSelect,
+            onRequestEdit = onRequestEdit,
         )
     }
 }

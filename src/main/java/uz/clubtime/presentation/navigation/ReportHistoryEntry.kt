@@ -15,6 +15,6 @@ class ReportHistoryEntry(private val backStack: SnapshotStateList<NavKey>) {
     operator fun invoke(
         @Suppress("UNUSED_PARAMETER") route: ReportHistoryRoute,
     ) = Opaque {
-        ReportHistoryContent(backStack = backStack)
+        ReportHistoryRouteContent(backStack)()
     }
 }

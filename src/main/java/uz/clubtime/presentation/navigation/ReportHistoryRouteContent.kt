@@ -24,6 +24,3 @@ class ReportHistoryRouteContent(private val backStack: SnapshotStateList<NavKey>
         ReportHistoryScreen(onBack = onBack)
     }
 }
-
-@Composable
-internal fun ReportHistoryContent(backStack: SnapshotStateList<NavKey>) = ReportHistoryRouteContent(backStack)()

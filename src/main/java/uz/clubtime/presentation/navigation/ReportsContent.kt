@@ -29,5 +29,3 @@ internal class ReportsContent(private val backStack: SnapshotStateList<NavKey>) 
         )
     }
 }
-
-internal fun ReportsRouteContent(backStack: SnapshotStateList<NavKey>) = ReportsContent(backStack)

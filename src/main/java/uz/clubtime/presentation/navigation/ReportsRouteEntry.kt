@@ -10,6 +10,6 @@ class ReportsRouteEntry(private val backStack: SnapshotStateList<NavKey>) {
     operator fun invoke(route: ReportsRoute) {
         // The content object is recreated on every composition; it holds only the shared back
         // stack.
-        Opaque { ReportsRouteContent(backStack)() }
+        Opaque { ReportsContent(backStack)() }
     }
 }

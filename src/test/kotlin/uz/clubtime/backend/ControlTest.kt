@@ -2,8 +2,11 @@ package uz.clubtime.backend
 
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlin.test.BeforeTest
@@ -41,6 +44,23 @@ class ControlTest {
         assertTrue(control.state.value.isController)
         assertEquals(koin.get<AppPreferences>().deviceId, stub.controllerId)
         assertTrue(control.guardWrite())
+    }
+
+    @Test
+    fun freshStartMakesOneDeviceId() = runBlocking<Unit> {
+        // A start's first calls read the device id at once; a second id showed in about one start of five, so twenty.
+        repeat(20) {
+            koin = TestApp.start().also { stub.controllerId = null }
+            val api = koin.get<TimeClubApi>()
+            val go = CompletableDeferred<Unit>()
+            listOf<suspend () -> Any>(
+                { api.pushPrefs("uz", "SYSTEM") }, { api.claimControl() }, { api.serverTime() },
+                { api.latestVersion() }, { api.controlStatus() }, { api.devices() },
+            ).map { async(Dispatchers.IO) { go.await(); runCatching { it() } } }.also { go.complete(Unit) }.awaitAll()
+            val control = koin.get<ControlManager>().also { it.claim() }
+            assertTrue(control.state.value.isController)
+            assertEquals(AppPreferences().get("deviceId"), stub.controllerId)
+        }
     }
 
     @Test

@@ -40,7 +40,7 @@ class AppPreferences(private val file: File = File(clubHome(), "prefs.properties
         get() = get("lastActiveMs")?.toLongOrNull() ?: 0L
         set(v) = set("lastActiveMs", v.toString())
     val deviceId: String
-        get() = get("deviceId") ?: java.util.UUID.randomUUID().toString().also { set("deviceId", it) }
+        @Synchronized get() = get("deviceId") ?: java.util.UUID.randomUUID().toString().also { set("deviceId", it) }
     var deviceName: String
         get() = get("deviceName") ?: (runCatching { java.net.InetAddress.getLocalHost().hostName }.getOrNull() ?: "Desktop")
         set(v) = set("deviceName", v)
